@@ -5,7 +5,7 @@ import android.util.Log;
 import com.p2p.pppp_api.PPCS_APIs;
 import com.p2p.pppp_api.st_PPCS_NetInfo;
 import com.p2p.pppp_api.st_PPCS_Session;
-import com.vs98.utils.CommonUtils;
+import com.vs98.ecamv3.MyConstants;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -144,7 +144,7 @@ public class NetDevSy extends NetDev {
                                 owner.mReconnTm = cur_sec + RECONNECT_INTERVEL;
                             }
                         }
-                        CommonUtils.msSleep(200);
+                        MyConstants.msSleep(200);
                     }
                     break;
 
@@ -218,7 +218,7 @@ public class NetDevSy extends NetDev {
                     if (c % 100 == 0) {
                         eLog(TAG, c, "s_fd[%d], Sending cache too many, SendQueue=%d", owner.s_fd, sendQueue[0]);
                     }
-                    CommonUtils.msSleep(5);
+                    MyConstants.msSleep(5);
                     continue;
                 }
                 // Sends the whole backing array (capacity), not just position..limit.
@@ -227,7 +227,7 @@ public class NetDevSy extends NetDev {
                     return true;
                 } else if (ret == -15) { // ERROR_PPCS_REMOTE_SITE_BUFFER_FULL
                     eLog(TAG, ret, "s_fd[%d], RDT_Write RDT_ER_SEND_BUFFER_FULL", owner.s_fd);
-                    CommonUtils.msSleep(50);
+                    MyConstants.msSleep(50);
                     // The log counter restarts after a remote-buffer-full retry, which waits 50
                     // ms.
                     c = 0;
@@ -397,7 +397,7 @@ public class NetDevSy extends NetDev {
                     return true;
                 }
             }
-            CommonUtils.msSleep(1000);
+            MyConstants.msSleep(1000);
         }
     }
 
@@ -406,7 +406,7 @@ public class NetDevSy extends NetDev {
         // Polls every 200 ms until all receive threads have exited. It blocks for as long as any
         // connection is never disconnected.
         while (s_con_num > 0) {
-            CommonUtils.msSleep(200);
+            MyConstants.msSleep(200);
         }
         PPCS_APIs.PPCS_DeInitialize();
     }

@@ -2,7 +2,7 @@ package com.vs98.manager;
 
 import android.util.Log;
 
-import com.vs98.utils.CommonUtils;
+import com.vs98.ecamv3.MyConstants;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -146,7 +146,7 @@ public class NetDevTcp extends NetDev {
                                 eLog(TAG, 0, e.getMessage());
                                 Log.d(TAG, "run: 193 mAddr = " + owner.mAddr);
                                 Log.d(TAG, "run: 193 mPort = " + owner.mPort);
-                                CommonUtils.msSleep(1000);
+                                MyConstants.msSleep(1000);
                                 continue;
                             }
                             // mSocket is set only after both streams exist. The CONNECT state
@@ -154,7 +154,7 @@ public class NetDevTcp extends NetDev {
                             owner.mSocket = tid;
                             state = SYC_ST_SEND_THREAD;
                         } else {
-                            CommonUtils.msSleep(1000);
+                            MyConstants.msSleep(1000);
                         }
                     }
                     break;

@@ -6,7 +6,7 @@ import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.RDTAPIs;
 import com.tutk.IOTC.St_RDT_Status;
 import com.tutk.IOTC.St_SInfoEx;
-import com.vs98.utils.CommonUtils;
+import com.vs98.ecamv3.MyConstants;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -170,7 +170,7 @@ public class NetDevTutk extends NetDev {
         // initSdk.
         IOTCAPIs.IOTC_Connect_Stop();
         while (s_con_num > 0) {
-            CommonUtils.msSleep(200);
+            MyConstants.msSleep(200);
         }
 
         //close rdt
@@ -309,7 +309,7 @@ public class NetDevTutk extends NetDev {
                         break;
                 }
 
-                CommonUtils.msSleep(200);
+                MyConstants.msSleep(200);
             }
 
             owner.mRun = false;
@@ -344,7 +344,7 @@ public class NetDevTutk extends NetDev {
                 int bufSize = status.BufSizeInSendQueue;
                 // Waits in 5 ms steps while more than BUF_SIZE bytes sit in the send queue.
                 if (bufSize > BUF_SIZE) {
-                    CommonUtils.msSleep(5);
+                    MyConstants.msSleep(5);
                     continue;
                 }
 
@@ -361,7 +361,7 @@ public class NetDevTutk extends NetDev {
                     return true;
                 } else if (ret == -10017) {
                     // retry the write after a short pause
-                    CommonUtils.msSleep(50);
+                    MyConstants.msSleep(50);
                 } else {
                     return false;
                 }

@@ -37,7 +37,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -67,12 +66,11 @@ public class AppRun {
         System.setProperty("stubs.device", camera.address());
         print("camera stand-in on " + camera.address());
 
-        controller = Robolectric.buildActivity(MainActivity.class).create();
-        activity = controller.get();
-        engine = activity.getFlutterEngine();
-        engine.getDartExecutor().setDartListener((channel, method, arguments) ->
+        DartSide side = new DartSide((channel, method, arguments) ->
                 print("dart <- " + channel + " " + method + " " + format(arguments)));
-        controller.start().postCreate(null).resume().visible();
+        controller = side.controller;
+        activity = side.activity;
+        engine = activity.getFlutterEngine();
         content = new FrameLayout(activity);
         activity.setContentView(content);
         idle();
@@ -256,9 +254,12 @@ public class AppRun {
             print("screen: notification channel " + c.getId() + " \"" + c.getName() + "\" group " + c.getGroup()
                     + " importance " + c.getImportance() + " sound " + c.getSound());
         }
-        Intent started;
-        while ((started = shadowOf((Activity) activity).getNextStartedActivity()) != null) {
-            print("screen: started activity " + started.getAction() + " " + started.getData());
+        List<Intent> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf((Activity) activity).getNextStartedActivity()) != null; ) {
+            started.add(0, i);
+        }
+        for (Intent i : started) {
+            print("screen: started activity " + i.getAction() + " " + i.getData());
         }
     }
 

@@ -41,10 +41,20 @@ public class DartSide {
     public final List<Call> calls = Collections.synchronizedList(new ArrayList<>());
 
     public DartSide() {
+        this(null);
+    }
+
+    /** also, when not null, hears each call into Dart too. */
+    public DartSide(DartExecutor.DartListener also) {
         controller = Robolectric.buildActivity(MainActivity.class).create();
         activity = controller.get();
         dart = activity.getFlutterEngine().getDartExecutor();
-        dart.setDartListener((channel, method, arguments) -> calls.add(new Call(channel, method, arguments)));
+        dart.setDartListener((channel, method, arguments) -> {
+            calls.add(new Call(channel, method, arguments));
+            if (also != null) {
+                also.onInvoke(channel, method, arguments);
+            }
+        });
         controller.start().postCreate(null).resume().visible();
     }
 

@@ -22,8 +22,8 @@ public class AvData implements NetManager.CBOnAVData
     }
 
     @Override
-    // codec:视频编码 type, codec1:音频编码 type, sample_rate:采样率, bits_sample:位采样, channel:声道
-    public void onHeadFrame(int codec, int codec1, int sample_rate, int bits_sample, int channel)
+    // codec:视频编码 type, codec1:音频编码 type, sample_rate:采样率, channel:声道, bits_sample:位采样
+    public void onHeadFrame(int codec, int codec1, int sample_rate, int channel, int bits_sample)
     {
         if (null == avPlayer) return;
         if (!avPlayer.isValidPort()) return;

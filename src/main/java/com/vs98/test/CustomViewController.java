@@ -679,7 +679,7 @@ public class CustomViewController implements PlatformView, MethodChannel.MethodC
             @Override
             public void onData(final byte[] data, final int datasize, int samplePerSecond, int channel, int bitPerSample) {
                 if (checkPer(Manifest.permission.RECORD_AUDIO)) {
-                    if (isHeadFrame) {
+                    if (isHeadFrame != true) {
                         AudioEcoPlayer.getInstance().InitAudioEcoPlayer((long) port, samplePerSecond, channel, bitPerSample);
                         isHeadFrame = true;
                     }

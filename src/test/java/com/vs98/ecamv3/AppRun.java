@@ -24,6 +24,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.platform.PlatformView;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -32,6 +33,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,6 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
  * The start: launches MainActivity under Robolectric and plays the Dart side and the Android host
@@ -65,7 +70,22 @@ public class AppRun {
         CameraStandIn camera = new CameraStandIn(null, System.out);
         System.setProperty("stubs.device", camera.address());
         print("camera stand-in on " + camera.address());
+        // Robolectric's AudioRecord reads return at once; this microphone takes as long as the
+        // samples last (16-bit mono at 8000 Hz: 16 bytes a millisecond) and hears silence.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 16);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
 
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> print("sound: " + data.length
+                + " bytes, " + format.getSampleRate() + " Hz, " + format.getChannelCount() + " ch, encoding " + format.getEncoding()));
         DartSide side = new DartSide((channel, method, arguments) ->
                 print("dart <- " + channel + " " + method + " " + format(arguments)));
         controller = side.controller;
@@ -78,6 +98,7 @@ public class AppRun {
         for (String raw : Files.readAllLines(Paths.get(script))) {
             String line = raw.replace("$DEVICE_HOST", camera.host())
                     .replace("$DEVICE_PORT", String.valueOf(camera.port())).trim();
+            line = recording(line);
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
@@ -124,7 +145,7 @@ public class AppRun {
                 controller.resume();
                 break;
             case "rotate": {
-                RuntimeEnvironment.setQualifiers("land".equals(w[1]) ? "+land" : "+port");
+                RuntimeEnvironment.setQualifiers(w[1].startsWith("land") ? "+land" : "+port");
                 Configuration config = new Configuration(activity.getResources().getConfiguration());
                 controller.configurationChange(config);
                 break;
@@ -163,6 +184,22 @@ public class AppRun {
             default:
                 print("unknown step: " + line);
         }
+    }
+
+    /** $RECORDING(FOLDER) becomes the newest file in FOLDER with no extension, as recordings are named. */
+    private static String recording(String line) {
+        Matcher m = Pattern.compile("\\$RECORDING\\(([^)]*)\\)").matcher(line);
+        if (!m.find()) {
+            return line;
+        }
+        File newest = null;
+        File[] files = new File(m.group(1)).listFiles((dir, name) -> !name.contains("."));
+        for (File f : files == null ? new File[0] : files) {
+            if (newest == null || f.lastModified() > newest.lastModified()) {
+                newest = f;
+            }
+        }
+        return line.replace(m.group(0), newest == null ? "" : newest.getPath());
     }
 
     /** touch tap X Y | drag X1 Y1 X2 Y2 | fling X1 Y1 X2 Y2 | pinch X Y D1 D2 */

@@ -75,11 +75,17 @@ public class RDTAPIs {
         return sid == null ? null : IOTCAPIs.sessions.get(sid);
     }
 
-    /** Returns the count read (up to len), RDT_ER_TIMEOUT when nothing came in time, or an error. */
+    /**
+     * Returns the count read (up to len; 0 when len is 0), RDT_ER_TIMEOUT when nothing came in
+     * time, or an error.
+     */
     public static int RDT_Read(int rdtId, byte[] buf, int len, int timeoutMs) {
         DeviceLink link = link(rdtId);
         if (link == null) {
             return RDT_ER_INVALID_RDT_ID;
+        }
+        if (len == 0) {
+            return 0;
         }
         int n = link.read(buf, len, timeoutMs, false);
         if (n < 0) {

@@ -15,6 +15,8 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Camera (device) stand-in on loopback. Over TCP it reads VSS messages (12-byte header, then
@@ -33,6 +35,7 @@ public class CameraStandIn {
     private final DatagramSocket udp;
     private final PrintStream log;
     private final Map<String, String> identity = new LinkedHashMap<>();
+    private final Set<Socket> sessions = ConcurrentHashMap.newKeySet();
     private volatile boolean running = true;
 
     /** Starts on a free loopback port; identity overrides the default fields. */
@@ -66,6 +69,7 @@ public class CameraStandIn {
         return host() + ":" + port();
     }
 
+    /** Stops listening and ends the open sessions, so their far ends see the camera go away. */
     public void close() {
         running = false;
         try {
@@ -73,6 +77,12 @@ public class CameraStandIn {
         } catch (IOException ignored) {
         }
         udp.close();
+        for (Socket s : sessions) {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private static void thread(String name, Runnable r) {
@@ -85,6 +95,10 @@ public class CameraStandIn {
         while (running) {
             try {
                 Socket s = server.accept();
+                sessions.add(s);
+                if (!running) {
+                    s.close();
+                }
                 log.println("camera: connected from " + s.getRemoteSocketAddress());
                 thread("camera-session", () -> echo(s));
             } catch (IOException e) {
@@ -121,6 +135,8 @@ public class CameraStandIn {
             }
         } catch (IOException e) {
             log.println("camera: connection closed");
+        } finally {
+            sessions.remove(s);
         }
     }
 

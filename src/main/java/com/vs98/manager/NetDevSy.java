@@ -318,7 +318,7 @@ public class NetDevSy extends NetDev {
             if (ret < 0 && ret != -3) {
                 throw new IOException(String.format("s_fd[%d], PPCS_Read error, code[%d]", s_fd, ret));
             }
-            if (rcve[0] == 0) {
+            if (rcve[0] == 0 && size > 0) {
                 continue;
             }
             if (off != 0) {

@@ -55,6 +55,7 @@ public class AppRun {
     private FrameLayout content;
     private PlatformView platformView;
     private long eventTime;
+    private CameraStandIn camera;
 
     @Test
     public void run() throws Exception {
@@ -62,7 +63,7 @@ public class AppRun {
         if (script == null) {
             throw new IllegalArgumentException("give the script file with -Dscript=FILE");
         }
-        CameraStandIn camera = new CameraStandIn(null, System.out);
+        camera = new CameraStandIn(null, System.out);
         System.setProperty("stubs.device", camera.address());
         print("camera stand-in on " + camera.address());
 
@@ -159,6 +160,10 @@ public class AppRun {
             }
             case "screen":
                 screen();
+                break;
+            case "camera": // camera close: the camera goes away
+                camera.close();
+                print("camera stand-in closed");
                 break;
             default:
                 print("unknown step: " + line);

@@ -4,7 +4,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
- * Stand-in for the push SDK's worker: background threads that run the SDK's checks, each task on its own.
+ * Stand-in for the push SDK's worker: background threads that run the SDK's checks, each task
+ * on its own.
  */
 public final class g {
     private static final Executor EXECUTOR = Executors.newCachedThreadPool(r -> {

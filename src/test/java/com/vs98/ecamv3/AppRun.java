@@ -27,7 +27,6 @@ import io.flutter.plugin.platform.PlatformView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -171,14 +170,9 @@ public class AppRun {
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 break;
             }
-            case "wait": {
-                long end = System.currentTimeMillis() + Long.parseLong(w[1]);
-                while (System.currentTimeMillis() < end) {
-                    Thread.sleep(10);
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-                }
+            case "wait":
+                DartSide.waitUntil(Long.parseLong(w[1]), () -> false);
                 break;
-            }
             case "screen":
                 screen();
                 break;
@@ -253,25 +247,11 @@ public class AppRun {
     }
 
     private void send(View view, long down, int action, float x, float y) {
-        MotionEvent e = MotionEvent.obtain(down, eventTime, action, x, y, 0);
-        view.dispatchTouchEvent(e);
-        e.recycle();
+        Touch.one(view, down, eventTime, action, x, y);
     }
 
-    /** Two fingers on the line through (v[0], v[1]), spread apart by dist. */
     private void send2(View view, long down, int action, float[] v, float dist) {
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
-        for (int i = 0; i < 2; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = v[0] + (i == 0 ? -dist / 2 : dist / 2);
-            coords[i].y = v[1];
-        }
-        MotionEvent e = MotionEvent.obtain(down, eventTime, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-        view.dispatchTouchEvent(e);
-        e.recycle();
+        Touch.two(view, down, eventTime, action, v[0], v[1], dist);
     }
 
     private void screen() {

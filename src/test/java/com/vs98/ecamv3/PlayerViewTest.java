@@ -271,9 +271,9 @@ public class PlayerViewTest {
         View gl = view.getView();
         GL2JNIView.Renderer r = renderer();
         long t = SystemClock.uptimeMillis();
-        touch(gl, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        touch(gl, MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 200, 140, 0));
-        touch(gl, MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 200, 140, 0));
+        Touch.one(gl, t, t, MotionEvent.ACTION_DOWN, 100, 100);
+        Touch.one(gl, t, t, MotionEvent.ACTION_MOVE, 200, 140);
+        Touch.one(gl, t, t, MotionEvent.ACTION_UP, 200, 140);
         assertEquals(50f, r.mAngleX, 0);
         assertEquals(20f, r.mAngleY, 0);
 
@@ -292,15 +292,10 @@ public class PlayerViewTest {
         assertTrue(side.callsTo("viewTouchEvent").stream().allMatch("true"::equals));
     }
 
-    static void touch(View v, MotionEvent e) {
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
     static void tap(View v) {
         long t = SystemClock.uptimeMillis();
-        touch(v, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
-        touch(v, MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 50, 0));
+        Touch.one(v, t, t, MotionEvent.ACTION_DOWN, 50, 50);
+        Touch.one(v, t, t, MotionEvent.ACTION_UP, 50, 50);
     }
 
     static void idle(long ms) {
@@ -310,21 +305,11 @@ public class PlayerViewTest {
     /** Two fingers spread from d1 to d2 apart. */
     static void pinch(View v, float d1, float d2) {
         long t = SystemClock.uptimeMillis();
-        touch(v, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500 - d1 / 2, 500, 0));
-        touch(v, two(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), d1));
-        touch(v, two(t, MotionEvent.ACTION_MOVE, d2));
-        touch(v, two(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), d2));
-        touch(v, MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 500 - d2 / 2, 500, 0));
-    }
-
-    static MotionEvent two(long t, int action, float d) {
-        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-        for (int i = 0; i < 2; i++) {
-            props[i].id = i;
-            coords[i].x = 500 + (i == 0 ? -d : d) / 2;
-            coords[i].y = 500;
-        }
-        return MotionEvent.obtain(t, t, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        Touch.one(v, t, t, MotionEvent.ACTION_DOWN, 500 - d1 / 2, 500);
+        Touch.two(v, t, t, MotionEvent.ACTION_POINTER_DOWN | second, 500, 500, d1);
+        Touch.two(v, t, t, MotionEvent.ACTION_MOVE, 500, 500, d2);
+        Touch.two(v, t, t, MotionEvent.ACTION_POINTER_UP | second, 500, 500, d2);
+        Touch.one(v, t, t, MotionEvent.ACTION_UP, 500 - d2 / 2, 500);
     }
 }

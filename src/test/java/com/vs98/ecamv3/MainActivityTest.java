@@ -104,7 +104,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void unknownMethodsAreNotImplementedAndViewCallsGetNoReply() {
+    public void unknownMethodsAreNotImplementedThrowsAreErrorsAndViewCallsGetNoReply() {
+        assertEquals(DartExecutor.Reply.ERROR, side.call(SCAN, "lanSetWifiParam",
+                DartSide.args("SetWifiWaitTime", "abc", "SetWifiSsId", "HomeNet", "SetWifiPass", "x")).kind());
         assertEquals(DartExecutor.Reply.NOT_IMPLEMENTED, side.call(SCAN, "noSuchMethod", null).kind());
         assertNull(side.call(SCAN, "setFullScreen", null).kind());
     }

@@ -50,7 +50,8 @@ public class DartExecutor implements BinaryMessenger {
 
     /**
      * Dart-side hook: a method call from Dart, handled on the calling thread. A channel with no
-     * handler answers notImplemented, as a missing plugin does.
+     * handler answers notImplemented, as a missing plugin does. A RuntimeException from the
+     * handler becomes an error reply, as the engine's channel makes it, when nothing answered yet.
      */
     public Reply call(String channel, String method, Object arguments) {
         Reply reply = new Reply();
@@ -58,7 +59,15 @@ public class DartExecutor implements BinaryMessenger {
         if (handler == null) {
             reply.notImplemented();
         } else {
-            handler.onMethodCall(new MethodCall(method, arguments), reply);
+            try {
+                handler.onMethodCall(new MethodCall(method, arguments), reply);
+            } catch (RuntimeException e) {
+                synchronized (reply) {
+                    if (reply.kind == null) {
+                        reply.error(Reply.ERROR, e.getMessage(), null);
+                    }
+                }
+            }
         }
         return reply;
     }

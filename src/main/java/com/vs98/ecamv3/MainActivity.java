@@ -212,12 +212,9 @@ public class MainActivity extends FlutterActivity {
 
         flutterEngine.getPlugins().add(new MyFlutterPlugin());
 
-        // Every call overwrites mResult, so the permission reply sent later from
-        // onRequestPermissionsResult goes to whichever call arrived last, not necessarily to
-        // "allow_state".
+        // Only "allow_state" keeps its result in mResult, so the permission reply sent later from
+        // onRequestPermissionsResult goes to it whatever calls arrive in between.
         methodChannel1.setMethodCallHandler((call, result) -> {
-            // 将当前结果 赋值给全局变量
-            mResult = result;
             switch (call.method) {
                 // These methods are accepted without sending any reply.
                 case "setFullScreen":
@@ -237,9 +234,9 @@ public class MainActivity extends FlutterActivity {
                     // Only 0 counts as success here, while lanSetWifiParam accepts any
                     // non-negative value.
                     if(resultCode ==0){
-                        mResult.success(0);
+                        result.success(0);
                     }else {
-                        mResult.success(-1);
+                        result.success(-1);
                     }
                     break;
 
@@ -247,7 +244,7 @@ public class MainActivity extends FlutterActivity {
                 case "lanSearchStop":
                     Log.d("TAG", "lanSearchStop \u6267\u884c\u4e86: ");
                     NetUtils.lanSearchStop();
-                    mResult.success("success");
+                    result.success("success");
                     break;
                 // 添加Wifi设备配网
                 case "lanSetWifiParam":
@@ -260,10 +257,10 @@ public class MainActivity extends FlutterActivity {
                     Log.d(TAG, "configureFlutterEngine: lanSetWifiParam res = " + res);
                     if(res >=0){
                         // 成功
-                        mResult.success(0);
+                        result.success(0);
                     }else{
                         // 失败
-                        mResult.success(-1);
+                        result.success(-1);
                     }
                     break;
                 case "open_state":
@@ -292,6 +289,8 @@ public class MainActivity extends FlutterActivity {
                     String allow_state = call.argument("allow_state_info");
                     Log.d(TAG, "configureFlutterEngine: ALLOW_STATE = " + allow_state);
                     if (Boolean.parseBoolean(allow_state)) {
+                        // 将当前结果 赋值给全局变量
+                        mResult = result;
                         // No reply is sent here; the answer for this call is delivered later by
                         // onRequestPermissionsResult under request code 100.
                         ActivityCompat.requestPermissions(this, getMyPermission(), 100);
@@ -303,7 +302,7 @@ public class MainActivity extends FlutterActivity {
                     break;
 
                 default:
-                    mResult.notImplemented();
+                    result.notImplemented();
             }
         });
 
@@ -319,6 +318,10 @@ public class MainActivity extends FlutterActivity {
                 // The scan callback can fire off the main thread, and Flutter channels must be
                 // invoked on the platform thread, so each result is posted to the main looper.
                 new Handler(Looper.getMainLooper()).post(() -> {
+                // After the activity is destroyed there is no engine to send the result to.
+                if (getFlutterEngine() == null) {
+                    return;
+                }
                 MethodChannel methodChannel2 = new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), "samples.flutter.dev/scan_callback");
                 Map<String, Object> map = new HashMap<>();
                 map.put("cloudID", cloudId);

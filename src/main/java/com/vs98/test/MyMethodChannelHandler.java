@@ -139,6 +139,8 @@ public class MyMethodChannelHandler {
                 Integer TCP_mode = Objects.requireNonNull(call.argument("p2pType"));
                 int TCP_p2cPort = Objects.requireNonNull(call.argument("p2pPort"));
 
+                // A connection already made for this p2pId is closed before it is replaced.
+                clearOne(TCP_p2pId);
                 NetDevTcp netDevTcp = new NetDevTcp();
                 netDevTcp.connect(TCP_p2pId, TCP_p2cPort, true, new NetDev.CBNetEvent() {
                     @Override   //已经连接成功
@@ -214,8 +216,6 @@ public class MyMethodChannelHandler {
                         EventBus.getDefault().post(msg);
                     }
                 });
-                // A repeated p2pId replaces the existing map entry, and only the newest object can
-                // then be reached by clearOne or a send.
                 putDev(TCP_p2pId, netDevTcp);
 
                 Log.d(TAG, "M_STARTTCPCONN handleMethodCall: map.size = " + map.size());
@@ -226,6 +226,7 @@ public class MyMethodChannelHandler {
                 Integer SY_mode = Objects.requireNonNull(call.argument("p2pType"));
                 int SY_p2cPort = Objects.requireNonNull(call.argument("p2pPort"));
 
+                clearOne(SY_p2pId);
                 NetDevSy netDevSy = new NetDevSy();
                 netDevSy.connect(SY_p2pId, SY_p2cPort, true, new NetDev.CBNetEvent() {
                     @Override            //已经连接成功
@@ -302,6 +303,7 @@ public class MyMethodChannelHandler {
                 Integer TUTK_mode = Objects.requireNonNull(call.argument("p2pType"));
                 int TUTK_p2cPort = Objects.requireNonNull(call.argument("p2pPort"));
 
+                clearOne(TUTK_p2pId);
                 NetDevTutk tutkNetDev = new NetDevTutk();
                 Log.d(TAG, "handleMethodCall: M_STARTTUTKCONN_netDev = " + tutkNetDev.toString()
                         + " ; M_STARTTUTKCONN_p2pId = " + TUTK_p2pId);
@@ -426,13 +428,17 @@ public class MyMethodChannelHandler {
                 String devId = call.argument("devId");
                 NetDev mGetNetDev = getDev(devId);
                 Log.d(TAG, "configureFlutterEngine: 运行到 M_P2P_START_LOGIN devId = " + devId);
+                // An unknown devId or a failed send is answered -1, as in p2pSendByteData.
                 if (mGetNetDev != null) {
                     if (mGetNetDev.sendData(496, 0, byte_p2p_startLoginData)) {
                         //登录
                         result.success(0);
+                    } else {
+                        result.success(-1);
                     }
                 } else {
                     Log.d(TAG, "configureFlutterEngine: mNetDev 为空");
+                    result.success(-1);
                 }
                 break;
 

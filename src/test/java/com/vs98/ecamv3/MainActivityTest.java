@@ -61,13 +61,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void allowStateRequestsThePermissionsAndRepliesWhenTheAnswerComes() {
+    public void allowStateRequestsThePermissionsAndRepliesWhenTheAnswerComesAfterOtherCalls() {
         DartExecutor.Reply reply = side.call(SCAN, "allow_state", DartSide.args("allow_state_info", "true"));
         ShadowActivity.PermissionsRequest request = shadowOf(side.activity).getLastRequestedPermission();
         assertEquals(100, request.requestCode);
         assertArrayEquals(side.activity.getMyPermission(), request.requestedPermissions);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
         assertNull(reply.kind());
+        assertEquals("success", side.call(SCAN, "lanSearchStop", null).value());
 
         side.activity.onRequestPermissionsResult(100, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, 0, 0, 0});

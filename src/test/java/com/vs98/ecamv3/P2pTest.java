@@ -94,6 +94,7 @@ public class P2pTest {
         byte[] login = "admin".getBytes();
         assertEquals(0, call("p2pStartLogin", "devId", SY, "loginData", login));
         assertArrayEquals(login, (byte[]) read(496, 1).get(0).get("data"));
+        assertEquals(-1, call("p2pStartLogin", "devId", "nobody", "loginData", login));
         read(16, 0); // the stream packet went to EventBus only
     }
 

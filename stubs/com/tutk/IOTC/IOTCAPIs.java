@@ -81,12 +81,15 @@ public class IOTCAPIs {
         return IOTC_ER_EXCEED_MAX_SESSION;
     }
 
-    /** Connects the reserved session id; returns it, or an error code. */
+    /**
+     * Connects the reserved session id; returns it, or an error code. After a failure the id stays
+     * reserved until IOTC_Session_Close releases it.
+     */
     public static int IOTC_Connect_ByUID_Parallel(String uid, int sid) {
         if (!initialized) {
             return IOTC_ER_NOT_INITIALIZED;
         }
-        if (reserved.remove(sid) == null) {
+        if (!reserved.containsKey(sid)) {
             return IOTC_ER_INVALID_SID;
         }
         if (stopped) {
@@ -94,6 +97,7 @@ public class IOTCAPIs {
         }
         try {
             sessions.put(sid, DeviceLink.open(lanTimeoutMs));
+            reserved.remove(sid);
             return sid;
         } catch (IOException e) {
             return IOTC_ER_FAIL_CONNECT;

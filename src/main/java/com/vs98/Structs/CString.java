@@ -10,11 +10,14 @@ public class CString implements Serializable {
 		buffer = new byte[len];
 	}
 	/**
-	 * Equal when the trimmed texts match, so padding and trailing zeros are ignored. obj must be a
-	 * CString.
+	 * Equal when the trimmed texts match, so padding and trailing zeros are ignored. Anything that
+	 * is not a CString is unequal.
 	 */
 	@Override
 	public boolean equals(Object obj) {
+		if (!(obj instanceof CString)) {
+			return false;
+		}
 		CString temp = (CString) obj;
 		String str = temp.toString();
 
@@ -22,6 +25,11 @@ public class CString implements Serializable {
 			return true;
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return toString().hashCode();
 	}
 
 	/**

@@ -9,6 +9,7 @@ import com.vs98.ecamv3.MyConstants;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Transport over the PPCS peer-to-peer library. Each connect() starts one receive thread that owns
@@ -41,7 +42,7 @@ public class NetDevSy extends NetDev {
      * Count of live receive threads. deinitSdk waits for it to reach zero before it de-initializes
      * the library.
      */
-    private static int s_con_num = 0;
+    private static final AtomicInteger s_con_num = new AtomicInteger();
 
     /**
      * State machine: CONNECT -> SEND_THREAD -> RECV, then back to CONNECT when the receive loop
@@ -92,9 +93,9 @@ public class NetDevSy extends NetDev {
         }
 
         private void client_close() {
-            // online is true only if this session reached the send-thread state, so onDisconnect
-            // is raised once per established session.
-            boolean online = owner.mSndRun;
+            // This runs only from the receive state, after onConnect, so onDisconnect is raised
+            // once per established session, even when a failed send has already cleared mSndRun.
+            boolean online = true;
 
             // mSndRun is cleared before the handle is closed so the send thread stops. Queued
             // commands are dropped so none of them go out on the next session.
@@ -103,13 +104,18 @@ public class NetDevSy extends NetDev {
             owner.mCmdList.clear();
             owner.mCmdLock.unlock();
 
-            if (owner.s_fd != INVALID_VALUE) {
-                PPCS_APIs.PPCS_Close(owner.s_fd);
-                owner.s_fd = INVALID_VALUE;
+            synchronized (owner) {
+                if (owner.s_fd != INVALID_VALUE) {
+                    PPCS_APIs.PPCS_Close(owner.s_fd);
+                    owner.s_fd = INVALID_VALUE;
+                }
             }
             // With auto-reconnect on, the next attempt is pushed 10 s past the drop.
+            // Without auto-reconnect the thread ends with its session.
             if (owner.mAutoRecon) {
                 owner.mReconnTm = now_sec() + RECONNECT_INTERVEL;
+            } else {
+                owner.mRun = false;
             }
             if (online && (null != owner.mNetEvent)) {
                 owner.mNetEvent.onDisconnect(owner.mAddr, owner.mPort);
@@ -117,12 +123,11 @@ public class NetDevSy extends NetDev {
         }
 
         /**
-         * mRun is set on this thread. The loop runs until disconnect() clears it.
+         * mRun is set by connect(). The loop runs until disconnect() clears it.
          */
         @Override
         public void run() {
-            owner.mRun = true;
-            s_con_num++;
+            s_con_num.incrementAndGet();
 
             int state = 0;
 
@@ -130,9 +135,9 @@ public class NetDevSy extends NetDev {
                 switch (state) {
                     case SYC_ST_CONNECT: {
                         long cur_sec = now_sec();
-                        // An attempt is made only while no session is open, auto-reconnect is on
-                        // and the retry time has passed. Otherwise this state polls every 200 ms.
-                        if ((owner.s_fd == INVALID_VALUE)&& owner.mAutoRecon && cur_sec > owner.mReconnTm) {
+                        // An attempt is made only while no session is open and the retry time has
+                        // passed. Otherwise this state polls every 200 ms.
+                        if ((owner.s_fd == INVALID_VALUE) && cur_sec > owner.mReconnTm) {
                             int tid = client_connect(owner.mAddr);
                             if (tid != INVALID_VALUE) {
                                 owner.s_fd = tid;
@@ -177,14 +182,21 @@ public class NetDevSy extends NetDev {
                 }
             }
             owner.mRun = false;
-            // Runs after the loop: queued data is dropped and the buffer freed.
+            // Runs after the loop: a session opened after disconnect() is closed, queued data is
+            // dropped and the buffer freed.
+            synchronized (owner) {
+                if (owner.s_fd != INVALID_VALUE) {
+                    PPCS_APIs.PPCS_Close(owner.s_fd);
+                    owner.s_fd = INVALID_VALUE;
+                }
+            }
             owner.clearSendData();
 
             owner.mRecvBuf = null;
 
             // Decremented last so deinitSdk does not de-initialize while this thread is still
             // cleaning up.
-            s_con_num--;
+            s_con_num.decrementAndGet();
         }
     }
 
@@ -244,9 +256,11 @@ public class NetDevSy extends NetDev {
             while (owner.mRun && owner.mSndRun) {
                 try {
                     synchronized (owner.mCmdEvent) {
-                        // Wakes on a notify of mCmdEvent or after 500 ms, so a cleared mSndRun is
-                        // noticed within about half a second.
-                        owner.mCmdEvent.wait(500);
+                        // While nothing is queued, wakes on a notify of mCmdEvent or after 500 ms,
+                        // so a cleared mSndRun is noticed within about half a second.
+                        if (owner.mCmdList.isEmpty()) {
+                            owner.mCmdEvent.wait(500);
+                        }
                     }
                 } catch (InterruptedException e) {
                     break;
@@ -254,9 +268,13 @@ public class NetDevSy extends NetDev {
                 if (owner.mCmdList.isEmpty()) {
                     continue;
                 }
+                // client_close may have cleared the list since the check above.
                 owner.mCmdLock.lock();
-                ByteBuffer b = owner.mCmdList.remove(0);
+                ByteBuffer b = owner.mCmdList.isEmpty() ? null : owner.mCmdList.remove(0);
                 owner.mCmdLock.unlock();
+                if (b == null) {
+                    continue;
+                }
 
                 // A failed send ends only this thread; the session stays open until the receive
                 // loop ends.
@@ -278,6 +296,8 @@ public class NetDevSy extends NetDev {
         this.mPort = port;
         this.mAutoRecon = autoRecon;
         this.mNetEvent = l;
+        // Set before the thread starts, so a disconnect() or connect() right after this sees it.
+        this.mRun = true;
 
         new Thread(new SyReciveRunnable(this)
                 , String.format("SyReciveRunnable(id=%s, ch=%d)", addr, port)).start();
@@ -287,11 +307,14 @@ public class NetDevSy extends NetDev {
     @Override
     public void disconnect() {
 
-        // Stops the receive loop and closes the session handle from the caller's thread.
+        // Stops the receive loop and closes the session handle from the caller's thread, locked
+        // so that this and the receive thread close it once.
         this.mRun = false;
-        if (this.s_fd != INVALID_VALUE) {
-            PPCS_APIs.PPCS_Close(this.s_fd);
-            this.s_fd = INVALID_VALUE;
+        synchronized (this) {
+            if (this.s_fd != INVALID_VALUE) {
+                PPCS_APIs.PPCS_Close(this.s_fd);
+                this.s_fd = INVALID_VALUE;
+            }
         }
     }
 
@@ -380,6 +403,7 @@ public class NetDevSy extends NetDev {
         while (true) {
             // Retries every second until the library is initialized or reports it already is (-2).
             // Both cases run network detection and return true. A failed detection is only logged.
+            // An invalid parameter (-5) returns false at once.
             ret = PPCS_APIs.PPCS_Initialize(init_str.getBytes());
             // -2: ERROR_PPCS_ALREADY_INITIALIZED
             if (ret == 0 || -2 == ret) {
@@ -394,7 +418,7 @@ public class NetDevSy extends NetDev {
                 eLog(TAG, 0, "PPCS_Initialize(init_str=%s) failed!! ret=%d: %s", init_str, ret, getP2PErrorCodeInfo(ret));
                 // -5: ERROR_PPCS_INVALID_PARAMETER，不再重试
                 if (-5 == ret) {
-                    return true;
+                    return false;
                 }
             }
             MyConstants.msSleep(1000);
@@ -405,7 +429,7 @@ public class NetDevSy extends NetDev {
         iLog(TAG, "deinitSdk");
         // Polls every 200 ms until all receive threads have exited. It blocks for as long as any
         // connection is never disconnected.
-        while (s_con_num > 0) {
+        while (s_con_num.get() > 0) {
             MyConstants.msSleep(200);
         }
         PPCS_APIs.PPCS_DeInitialize();

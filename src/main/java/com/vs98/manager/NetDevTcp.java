@@ -81,8 +81,11 @@ public class NetDevTcp extends NetDev {
                 }
                 owner.mSocket = null;
             }
+            // Without auto-reconnect the thread ends with its session.
             if (owner.mAutoRecon) {
                 owner.mReconnTm = now_sec() + RECONNECT_INTERVEL;
+            } else {
+                owner.mRun = false;
             }
             if (online && (null != owner.mNetEvent)) {
                 owner.mNetEvent.onDisconnect(owner.mAddr, owner.mPort);
@@ -91,16 +94,15 @@ public class NetDevTcp extends NetDev {
 
         @Override
         public void run() {
-            owner.mRun = true;
             int state = 0;
             while (owner.mRun) {
                 switch (state) {
                     case SYC_ST_CONNECT: {
                         long cur_sec = now_sec();
-                        // An attempt is made only when there is no socket, auto-reconnect is on
-                        // and the retry time has passed. Otherwise this state polls every second.
+                        // An attempt is made only when there is no socket and the retry time has
+                        // passed. Otherwise this state polls every second.
                         if ((owner.mSocket == null)
-                                && owner.mAutoRecon && cur_sec > owner.mReconnTm) {
+                                && cur_sec > owner.mReconnTm) {
                             Socket tid = null;
                             try {
                                 tid = new Socket(owner.mAddr, owner.mPort);
@@ -229,8 +231,11 @@ public class NetDevTcp extends NetDev {
             // Stops when either flag clears or the output stream is gone.
             while (owner.mRun && owner.mSndRun && (null != owner.mOutputStream)) {
                 try {
+                    // Waits only while nothing is queued, so queued commands go out back to back.
                     synchronized (owner.mCmdEvent) {
-                        owner.mCmdEvent.wait(500);
+                        if (owner.mCmdList.isEmpty()) {
+                            owner.mCmdEvent.wait(500);
+                        }
                     }
                 } catch (InterruptedException e) {
                     break;
@@ -238,9 +243,13 @@ public class NetDevTcp extends NetDev {
                 if (owner.mCmdList.isEmpty()) {
                     continue;
                 }
+                // client_close may have cleared the list since the check above.
                 owner.mCmdLock.lock();
-                ByteBuffer b = owner.mCmdList.remove(0);
+                ByteBuffer b = owner.mCmdList.isEmpty() ? null : owner.mCmdList.remove(0);
                 owner.mCmdLock.unlock();
+                if (b == null) {
+                    continue;
+                }
 
                 try {
                     // Sends the whole backing array, not just position..limit.
@@ -266,6 +275,8 @@ public class NetDevTcp extends NetDev {
         this.mPort = port;
         this.mAutoRecon = autoRecon;
         this.mNetEvent = l;
+        // Set before the thread starts, so a disconnect() or connect() right after this sees it.
+        this.mRun = true;
 
         new Thread(new TcpReciveRunnable(this)
                 , String.format("TutkDevThread(id=%s, ch=%d)", addr, port)).start();

@@ -10,6 +10,7 @@ import com.vs98.ecamv3.MyConstants;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * NetDev over one IOTC session and one RDT channel (DEF_DATA_CH): a receive thread owns connect,
@@ -26,7 +27,7 @@ public class NetDevTutk extends NetDev {
     /**
      * Number of running receive threads; deinitSdk waits until it drops to zero.
      */
-    private static int s_con_num;
+    private static final AtomicInteger s_con_num = new AtomicInteger();
     private static final int RECV_DATA_SIZE = 64*1024;
     private static final int RDT_PACKET_MAX_DATA_SIZE = 1280;
 
@@ -45,8 +46,7 @@ public class NetDevTutk extends NetDev {
 
     @Override
     public boolean connect(String addr, int port, boolean autoRecon, CBNetEvent ev) {
-        // mRun is set by the receive thread itself, so this rejects a second connect only once
-        // that thread has started.
+        // mRun is set here before the thread starts, so a second connect is rejected at once.
         if (mRun) {
             return false;
         }
@@ -55,6 +55,7 @@ public class NetDevTutk extends NetDev {
         mPort = port;
         mAutoRecon = autoRecon;
         mNetEvent = ev;
+        mRun = true;
 
         Thread t = new Thread(new TutkReciveRunnable(this), String.format(
                 "TutkDevThread(id=%s, ch=%d)", addr, port));
@@ -69,10 +70,13 @@ public class NetDevTutk extends NetDev {
         // Stops both loops; rdt_fd is left for client_close on the receive thread.
         mRun = false;
 
-        if (s_fd != INVALID_VALUE) {
-            Log.d(TAG, "client_close IOTCAPIs.IOTC_Session_Close owner.s_fd = " + s_fd + "addr = " + mAddr);
-            IOTCAPIs.IOTC_Session_Close(s_fd);
-            s_fd = INVALID_VALUE;
+        // Locked so that this and client_close on the receive thread close the session once.
+        synchronized (this) {
+            if (s_fd != INVALID_VALUE) {
+                Log.d(TAG, "client_close IOTCAPIs.IOTC_Session_Close owner.s_fd = " + s_fd + "addr = " + mAddr);
+                IOTCAPIs.IOTC_Session_Close(s_fd);
+                s_fd = INVALID_VALUE;
+            }
         }
     }
 
@@ -169,7 +173,7 @@ public class NetDevTutk extends NetDev {
         // every receive thread has exited. RDT is then torn down before IOTC, the reverse of
         // initSdk.
         IOTCAPIs.IOTC_Connect_Stop();
-        while (s_con_num > 0) {
+        while (s_con_num.get() > 0) {
             MyConstants.msSleep(200);
         }
 
@@ -195,7 +199,8 @@ public class NetDevTutk extends NetDev {
         }
 
         /**
-         * Returns the connected session id, or INVALID_VALUE if getting an id or connecting fails.
+         * Returns the connected session id, or INVALID_VALUE if getting an id or connecting fails. A
+         * reserved id whose connect fails is closed, which releases it.
          */
         private int client_connect(String devId) {
 
@@ -208,18 +213,19 @@ public class NetDevTutk extends NetDev {
             }
 
             Log.d("Lyx.Debug", "Calling connect on thread: " + Thread.currentThread().getName());
-            s_fd = IOTCAPIs.IOTC_Connect_ByUID_Parallel(devId, s_fd);
-            if (s_fd < 0) {
+            int ret = IOTCAPIs.IOTC_Connect_ByUID_Parallel(devId, s_fd);
+            if (ret < 0) {
+                IOTCAPIs.IOTC_Session_Close(s_fd);
                 return INVALID_VALUE;
             }
 
-            return s_fd;
+            return ret;
         }
 
         private void client_close() {
-            // Captured before clearing, so onDisconnect fires only if the send thread had been
-            // started. A failed RDT_Create reports nothing.
-            boolean notify = owner.mSndRun;
+            // An RDT channel is open only once the session was established, so a failed
+            // RDT_Create reports nothing, while a failed send, which clears mSndRun, still does.
+            boolean notify = owner.rdt_fd >= 0;
             owner.mSndRun = false;
 
             owner.mCmdLock.lock();
@@ -230,13 +236,18 @@ public class NetDevTutk extends NetDev {
                 RDTAPIs.RDT_Destroy(owner.rdt_fd);
                 owner.rdt_fd = INVALID_VALUE;
             }
-            if (owner.s_fd != INVALID_VALUE) {
-                IOTCAPIs.IOTC_Session_Close(owner.s_fd);
-                owner.s_fd = INVALID_VALUE;
+            synchronized (owner) {
+                if (owner.s_fd != INVALID_VALUE) {
+                    IOTCAPIs.IOTC_Session_Close(owner.s_fd);
+                    owner.s_fd = INVALID_VALUE;
+                }
             }
             if (owner.mAutoRecon) {
                 // The next attempt waits RECONNECT_INTERVEL (20) in now_sec() units.
                 owner.mReconnTm = now_sec() + RECONNECT_INTERVEL;
+            } else {
+                // Without auto-reconnect the thread ends with its session.
+                owner.mRun = false;
             }
             if (notify && owner.mNetEvent != null) {
                 owner.mNetEvent.onDisconnect(owner.mAddr, owner.mPort);
@@ -246,9 +257,7 @@ public class NetDevTutk extends NetDev {
 
         @Override
         public void run() {
-            owner.mRun = true;
-
-            NetDevTutk.s_con_num++;
+            NetDevTutk.s_con_num.incrementAndGet();
 
             int ot = SYC_ST_CONNECT;
             while (owner.mRun) {
@@ -256,9 +265,9 @@ public class NetDevTutk extends NetDev {
                     case SYC_ST_CONNECT: {
                         //连接设备
                         long now_sec = now_sec();
-                        // An attempt is made only with no open session, mAutoRecon set and the
-                        // reconnect time passed.
-                        boolean bcan = (owner.s_fd == INVALID_VALUE && owner.mAutoRecon && (now_sec > owner.mReconnTm)) ? true
+                        // An attempt is made only with no open session and the reconnect time
+                        // passed.
+                        boolean bcan = (owner.s_fd == INVALID_VALUE && (now_sec > owner.mReconnTm)) ? true
                                 : false;
 
                         if (bcan) {
@@ -312,12 +321,14 @@ public class NetDevTutk extends NetDev {
                 MyConstants.msSleep(200);
             }
 
+            // A session or RDT channel opened while disconnect() ran is released here.
+            client_close();
             owner.mRun = false;
             owner.mRecvBuf = null;
             owner.clearSendData();
 
             // Decremented last so deinitSdk waits for the cleanup above.
-            NetDevTutk.s_con_num--;
+            NetDevTutk.s_con_num.decrementAndGet();
         }
     }
 
@@ -370,12 +381,14 @@ public class NetDevTutk extends NetDev {
 
         @Override
         public void run() {
-            // The 500 ms wait sends a queued command even without a notify; one command is taken
-            // per pass.
+            // The 500 ms wait, taken only while nothing is queued, sends a queued command even
+            // without a notify; one command is taken per pass.
             while (owner.mRun && owner.mSndRun) {
                 try {
                     synchronized (owner.mCmdEvent) {
-                        owner.mCmdEvent.wait(500);
+                        if (owner.mCmdList.isEmpty()) {
+                            owner.mCmdEvent.wait(500);
+                        }
                     }
                 } catch (InterruptedException ie) {
                     break;
@@ -385,9 +398,13 @@ public class NetDevTutk extends NetDev {
                     continue;
                 }
 
+                // client_close may have cleared the list since the check above.
                 owner.mCmdLock.lock();
-                ByteBuffer src = owner.mCmdList.remove(0);
+                ByteBuffer src = owner.mCmdList.isEmpty() ? null : owner.mCmdList.remove(0);
                 owner.mCmdLock.unlock();
+                if (src == null) {
+                    continue;
+                }
 
                 if (!send_data(src)) {
                     break;

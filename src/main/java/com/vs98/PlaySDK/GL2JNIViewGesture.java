@@ -38,14 +38,14 @@ public class GL2JNIViewGesture extends GL2JNIView {
     private Runnable ballinRunnable;// 定时停止惯性动画
 
     private VelocityTracker vTracker;// 检测移动速度
-    private float click_down;// 按下时时间戳 用于过滤手抖
+    private long click_down;// 按下时时间戳 用于过滤手抖
     private long firstClick; // 记录第一次按下的时间
     private float p1, p2;// 双击时控制放大缩小的两点位置
     private long lastClick;
     private int count;// 点击次数
     float lastX, lastY;
 
-    float oldDist = 0; // 首次触摸时两点之间距离
+    float oldDist = 0; // 上次缩放时两点之间距离
 
     private Timer autoCount;// 自动滚动
     private Timer countDownTimer;// 抬手后倒计时
@@ -96,7 +96,9 @@ public class GL2JNIViewGesture extends GL2JNIView {
             case MotionEvent.ACTION_DOWN:
                 /*触摸屏幕时刻，通知Flutter端.
                  * */
-                methodChannel.invokeMethod("viewTouchEvent", "true");
+                if (methodChannel != null) {
+                    methodChannel.invokeMethod("viewTouchEvent", "true");
+                }
 
                 if (scaleChanged!=null){
                     scaleChanged.onScaleChanged();
@@ -165,6 +167,7 @@ public class GL2JNIViewGesture extends GL2JNIView {
                     // Spread changes of 1.5 px or less are ignored to filter jitter.
                     if(Math.abs(newDist - oldDist) > 1.5f){
                         zoom(newDist,  oldDist);
+                        oldDist = newDist;
                     }
                 }else if(!is_scale_mode){
 
@@ -231,7 +234,8 @@ public class GL2JNIViewGesture extends GL2JNIView {
 
             case MotionEvent.ACTION_POINTER_DOWN:
                 mode++;
-                // Records the pinch start distance that zoom() compares against.
+                // Records the pinch start distance that zoom() compares against; each zoom step
+                // then moves it to the spread it zoomed to.
                 oldDist = caluDist(event);
                 break;
 
@@ -472,6 +476,7 @@ public class GL2JNIViewGesture extends GL2JNIView {
      */
     private void startInertia(){
         stopTask(inertiaTimer);
+        inertiaTimer = null;
         if(inertiaTimer == null){
             inertiaTimer = new Timer();
             inertiaTimer.schedule(new TimerTask() {

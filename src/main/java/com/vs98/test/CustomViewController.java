@@ -50,6 +50,10 @@ import org.greenrobot.eventbus.ThreadMode;
 public class CustomViewController implements PlatformView, MethodChannel.MethodCallHandler {
     private static final String TAG = "Lyx.";
 
+    /**
+     * The controller whose handler the shared channel holds: the one created last.
+     */
+    private static CustomViewController channelOwner;
 
     private final Timer timer = new Timer();
     private TimerTask timerTask;
@@ -98,6 +102,7 @@ public class CustomViewController implements PlatformView, MethodChannel.MethodC
         // set earlier on this name for the same messenger.
         channel = new MethodChannel(messenger, "com.rex.custom.android/customView");
         channel.setMethodCallHandler(this);
+        channelOwner = this;
 
         // 注册 EventBus
         EventBus.getDefault().register(this);
@@ -606,6 +611,7 @@ public class CustomViewController implements PlatformView, MethodChannel.MethodC
         public void destroy() {
             mPrepareOK = false;
             mJumpFrame = false;
+            isHeadFrame = false;
             gl2JNIViewGesture.renderer.clear();
             gl2JNIViewGesture.renderer.avHandle = 0;
 
@@ -772,13 +778,18 @@ public class CustomViewController implements PlatformView, MethodChannel.MethodC
 
     //destroy
     private void destroyAll() {
-        // The handler is detached first so no Dart call reaches half-released objects. A cancelled
-        // Timer discards its tasks and cannot schedule again.
-        channel.setMethodCallHandler(null);
+        // The handler is detached first so no Dart call reaches half-released objects, unless a
+        // newer view holds the shared channel. A cancelled Timer discards its tasks and cannot
+        // schedule again.
+        if (channelOwner == this) {
+            channel.setMethodCallHandler(null);
+            channelOwner = null;
+        }
+        timer.cancel();
         if (timerTask != null) {
-            timer.cancel();
             timerTask.cancel();
         }
+        AudioEcoPlayer.getInstance().AudioRecordStopRecord();
         gl2JNIViewGesture.onPause();
         gl2JNIViewGesture.releaseLib();
         gl2JNIViewGesture.setScaleChanged(null);

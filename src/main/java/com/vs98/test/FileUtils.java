@@ -65,7 +65,14 @@ public class FileUtils {
         //check nul and directory
         if (folder != null && folder.isDirectory()) {
             deleteFilesInFolder(folder);
-            // File.delete removes a directory only when it is empty, so its contents go first.
+            // File.delete removes a directory only when it is empty, so its contents go first,
+            // and the subfolders that deleteFilesInFolder keeps go the same way.
+            File[] folders = folder.listFiles();
+            if (folders != null) {
+                for (File sub : folders) {
+                    deleteFolder(sub);
+                }
+            }
             folder.delete();
         }
     }

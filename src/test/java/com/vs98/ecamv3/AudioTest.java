@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.media.AudioFormat;
 
+import com.vs98.PlaySDK.AudioEcoPlayer;
+
 import io.flutter.plugin.platform.PlatformView;
 
 import java.util.ArrayList;
@@ -63,10 +65,16 @@ public class AudioTest {
             int chunks = side.callsTo("getTalkData").size();
             assertFalse(waitUntil(200, () -> side.callsTo("getTalkData").size() > chunks));
             assertEquals(42, ((byte[]) side.callsTo("getTalkData").get(0))[0]);
-        } finally {
-            talk("false");
-            ShadowAudioRecord.clearSource();
+            // Closing the view while talking stops the microphone.
+            talk("true");
+            assertTrue(waitUntil(2000, () -> side.callsTo("getTalkData").size() > chunks));
             view.dispose();
+            waitUntil(50, () -> false);
+            int left = side.callsTo("getTalkData").size();
+            assertFalse(waitUntil(200, () -> side.callsTo("getTalkData").size() > left));
+        } finally {
+            AudioEcoPlayer.getInstance().AudioRecordStopRecord();
+            ShadowAudioRecord.clearSource();
         }
     }
 
@@ -100,6 +108,14 @@ public class AudioTest {
             assertEquals(16000, formats.get(0).getSampleRate());
             assertEquals(2, formats.get(0).getChannelCount());
             assertEquals(AudioFormat.ENCODING_PCM_16BIT, formats.get(0).getEncoding());
+            // A new port sets the player up for its own format: flags 0 are mono, 8-bit, 8000 Hz.
+            side.call(PlayerViewTest.CH, "startOrStopPlay",
+                    args("startOrStopPlay", "start", "devId", "10.0.0.15", "streamNo", "0", "isFullScreen", ""));
+            live(info(78, 1, 0, 0), new byte[]{1});
+            live(info(140, 0, 0, 40), new byte[]{5, 5});
+            live(info(140, 0, 0, 80), new byte[]{6, 6});
+            assertArrayEquals(new byte[]{6, 6}, played.get(2));
+            assertEquals(8000, formats.get(2).getSampleRate());
         } finally {
             side.call(PlayerViewTest.CH, "startOrStopPlay", args("startOrStopPlay", "stop"));
             view.dispose();

@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.media.AudioFormat;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import com.vs98.PlaySDK.GL2JNIView;
 import com.vs98.PlaySDK.GL2JNIViewGesture;
 import com.vs98.stubs.CameraStandIn;
 import com.vs98.stubs.ShadowAVPlaySDK;
+import com.vs98.test.FileUtils;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.platform.PlatformView;
@@ -138,6 +140,20 @@ public class PlayerViewTest {
         assertNull(gl.renderer);
         assertFalse(EventBus.getDefault().isRegistered(v));
         assertEquals(DartExecutor.Reply.NOT_IMPLEMENTED, call("playerGetCurrTime").kind());
+
+        File top = Files.createTempDirectory("thumbs").toFile();
+        new File(top, "10_0_0_8").mkdir();
+        Files.write(new File(top, "10_0_0_8/1.jpg").toPath(), new byte[1]);
+        FileUtils.deleteFolder(top);
+        assertFalse(top.exists());
+    }
+
+    @Test
+    public void aNewViewKeepsTheChannelWhenTheOldOneIsDisposedAfterIt() {
+        PlatformView old = view;
+        view = side.activity.getFlutterEngine().getPlatformViewRegistry().createView(side.activity, CH, 1, null);
+        old.dispose();
+        assertEquals("stop success", call("startOrStopPlay", "startOrStopPlay", "stop").value());
     }
 
     @Test
@@ -292,6 +308,42 @@ public class PlayerViewTest {
         assertTrue(side.callsTo("viewTouchEvent").stream().allMatch("true"::equals));
     }
 
+    @Test
+    public void aHeldPressIsNoTapPinchStepsAddUpAndInertiaRunsOnEveryLift() throws Exception {
+        GL2JNIViewGesture gl = (GL2JNIViewGesture) view.getView();
+        GL2JNIView.Renderer r = renderer();
+        // A press held 300 ms is no tap, measured on a clock at the time of day a device has.
+        SystemClock.setCurrentTimeMillis(1_700_000_000_000L);
+        View panel = new View(side.activity);
+        panel.setVisibility(View.GONE);
+        gl.setView(panel);
+        long t = SystemClock.uptimeMillis();
+        Touch.one(gl, t, t, MotionEvent.ACTION_DOWN, 50, 50);
+        idle(300);
+        Touch.one(gl, t, t, MotionEvent.ACTION_UP, 50, 50);
+        assertEquals(View.GONE, panel.getVisibility());
+        tap(gl);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+
+        pinch(gl, 100, 300);
+        float once = r.zoom;
+        r.zoom = r.minZoom;
+        idle(300);
+        pinch(gl, 100, 200, 300);
+        assertEquals(once, r.zoom, 1e-4);
+
+        r.setInitType(1);
+        tap(gl);
+        assertTrue(waitUntil(3000, () -> r.mAngleY >= 15));
+        r.mAngleY = 0;
+        tap(gl);
+        assertTrue(waitUntil(2000, () -> r.mAngleY > 0));
+
+        GL2JNIViewGesture inflated = new GL2JNIViewGesture(side.activity, (AttributeSet) null);
+        tap(inflated);
+        inflated.releaseLib();
+    }
+
     static void tap(View v) {
         long t = SystemClock.uptimeMillis();
         Touch.one(v, t, t, MotionEvent.ACTION_DOWN, 50, 50);
@@ -302,14 +354,17 @@ public class PlayerViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Two fingers spread from d1 to d2 apart. */
-    static void pinch(View v, float d1, float d2) {
+    /** Two fingers spread from d[0] apart, moving through the rest. */
+    static void pinch(View v, float... d) {
         long t = SystemClock.uptimeMillis();
         int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        Touch.one(v, t, t, MotionEvent.ACTION_DOWN, 500 - d1 / 2, 500);
-        Touch.two(v, t, t, MotionEvent.ACTION_POINTER_DOWN | second, 500, 500, d1);
-        Touch.two(v, t, t, MotionEvent.ACTION_MOVE, 500, 500, d2);
-        Touch.two(v, t, t, MotionEvent.ACTION_POINTER_UP | second, 500, 500, d2);
-        Touch.one(v, t, t, MotionEvent.ACTION_UP, 500 - d2 / 2, 500);
+        float last = d[d.length - 1];
+        Touch.one(v, t, t, MotionEvent.ACTION_DOWN, 500 - d[0] / 2, 500);
+        Touch.two(v, t, t, MotionEvent.ACTION_POINTER_DOWN | second, 500, 500, d[0]);
+        for (int i = 1; i < d.length; i++) {
+            Touch.two(v, t, t, MotionEvent.ACTION_MOVE, 500, 500, d[i]);
+        }
+        Touch.two(v, t, t, MotionEvent.ACTION_POINTER_UP | second, 500, 500, last);
+        Touch.one(v, t, t, MotionEvent.ACTION_UP, 500 - last / 2, 500);
     }
 }

@@ -22,23 +22,23 @@ public class AvData implements NetManager.CBOnAVData
     }
 
     @Override
-    // codec:视频编码 type, codec1:音频编码 type, sample_rate:采样率, channel:声道, bits_sample:位采样
-    public void onHeadFrame(int codec, int codec1, int sample_rate, int channel, int bits_sample)
+    // videoCodec:视频编码 type, audioCodec:音频编码 type, sample_rate:采样率, channel:声道, bits_sample:位采样
+    public void onHeadFrame(int videoCodec, int audioCodec, int sample_rate, int channel, int bits_sample)
     {
         if (null == avPlayer) return;
         if (!avPlayer.isValidPort()) return;
         int ret;
-        // A codec value of 0 (QF_CODEC_UNKNOW) skips initialising that stream.
-        if (0 != codec)
+        // A codec value of QF_CODEC_UNKNOW skips initialising that stream.
+        if (AVPlaySDK.QF_CODEC_UNKNOW != videoCodec)
         {
-            ret = mIPlaySDK.PlayerVideoInit(avPlayer.getVideoPort(), codec, 0);
+            ret = mIPlaySDK.PlayerVideoInit(avPlayer.getVideoPort(), videoCodec, 0);
             Log.d(AVPlaySDK.TAG, "onHeadFrame: PlayerVideoInit = " + ret);
         }
-        if (0 != codec1)
+        if (AVPlaySDK.QF_CODEC_UNKNOW != audioCodec)
         {
             // The return value of audio init is ignored.
             mIPlaySDK.PlayerAudioInit(avPlayer.getVideoPort(),
-                    codec1, sample_rate, channel, bits_sample);
+                    audioCodec, sample_rate, channel, bits_sample);
         }
     }
 
@@ -133,7 +133,7 @@ public class AvData implements NetManager.CBOnAVData
                 {
                     // Only -11 starts jump mode for live video. Other errors leave the jump state
                     // unchanged.
-                    if ((-11) == ret)
+                    if (-11 == ret)
                     {
                         //SDK需要进行跳帧
                         Log.d(AVPlaySDK.TAG, "onFrameData: 实时流跳帧");

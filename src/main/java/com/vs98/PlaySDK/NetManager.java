@@ -12,7 +12,7 @@ public class NetManager {
 
     public interface CBOnAVData {
         // 头帧信息
-        void onHeadFrame(int videoType, int codeID, int audioSample, int audioChannel, int audioBit);
+        void onHeadFrame(int videoCodec, int audioCodec, int audioSample, int audioChannel, int audioBit);
 
         // 音视频帧
         void onFrameData(byte[] data, int len, int videoOrAudio, int isKeyFrame, long time, boolean inputData);
@@ -36,7 +36,7 @@ public class NetManager {
      * bit set stay positive.
      */
     public static long toUnsignedInt(int x) {
-        return ((long) x) & 0xffffffffL;
+        return x & 0xffffffffL;
     }
 
     public interface TaskListener {
@@ -126,11 +126,11 @@ public class NetManager {
                     switch (frame.codec_id) {
                         case 78: // H264_HI
                             Log.d("Lyx.", "onAllStream: QF_CODEC_H264_HI");
-                            onAVData.onHeadFrame(28, 0, 0, 0, 0);
+                            onAVData.onHeadFrame(AVPlaySDK.QF_CODEC_H264_HI, 0, 0, 0, 0);
                             break;
                         case 80: // H265
                             Log.d("Lyx.", "onAllStream: QF_CODEC_H265");
-                            onAVData.onHeadFrame(29, 0, 0, 0, 0);
+                            onAVData.onHeadFrame(AVPlaySDK.QF_CODEC_H265, 0, 0, 0, 0);
                             break;
                     }
                     mJumpToIFrame = true;
@@ -159,28 +159,28 @@ public class NetManager {
                 if (mACodecID != frame.codec_id) {
                     mACodecID = frame.codec_id;
                     // 音频信息帧
-                    int codeID = 0;
-                    // Unlisted audio ids send codeID 0.
+                    int audioCodec = AVPlaySDK.QF_CODEC_UNKNOW;
+                    // Unlisted audio ids send QF_CODEC_UNKNOW (0).
                     switch (frame.codec_id) {
 
                         case 140:
-                            codeID = 983040;
+                            audioCodec = AVPlaySDK.QF_CODEC_PCM;
                             break;
 
                         case 143:
-                            codeID = 983043;
+                            audioCodec = AVPlaySDK.QF_CODEC_G726;
                             break;
 
                         case 136:
-                            codeID = 983044;
+                            audioCodec = AVPlaySDK.QF_CODEC_AAC;
                             break;
 
                         case 137:
-                            codeID = 983045;
+                            audioCodec = AVPlaySDK.QF_CODEC_G711U;
                             break;
 
                         case 138:
-                            codeID = 983042;
+                            audioCodec = AVPlaySDK.QF_CODEC_G711A;
                             break;
 
                     }
@@ -223,7 +223,7 @@ public class NetManager {
                             audioSample = 32000;
                             break;
                     }
-                    onAVData.onHeadFrame(0, codeID, audioSample,
+                    onAVData.onHeadFrame(AVPlaySDK.QF_CODEC_UNKNOW, audioCodec, audioSample,
                             audioChannel, audioBit);
                 }
                 // Audio is held back until a video key frame has cleared the flag.
@@ -262,7 +262,7 @@ public class NetManager {
             }
             // 0 means video and 1 means audio. The key flag is 1 or 0.
             onAVData.onFrameData(data, datalen, (frame.codec_id <= 80) ? 0 : 1,
-                    (int) ((frame.flags & 0x3) == 1 ? 1 : 0), ts, inputData);
+                    (frame.flags & 0x3) == 1 ? 1 : 0, ts, inputData);
         }
 
 

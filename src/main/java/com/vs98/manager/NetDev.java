@@ -251,7 +251,7 @@ public abstract class NetDev {
                 Log.d(tag, "NetDev.221: ");
                 return -1;
             }
-            msgHeadS = (NetDev.VS_MSG_HEAD_S) CppStruct.fromBuffer(head, NetDev.VS_MSG_HEAD_S.class);
+            msgHeadS = CppStruct.fromBuffer(head, NetDev.VS_MSG_HEAD_S.class);
             // A bad check value or version means the stream is out of step, so receiving stops.
             if (msgHeadS.check != NetDev.VSS.VSS_CHECK || msgHeadS.getVersion() != NetDev.VSS.VSS_VER) {
                 eLog(tag, 0, " check or version error.");

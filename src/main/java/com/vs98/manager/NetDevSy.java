@@ -129,7 +129,7 @@ public class NetDevSy extends NetDev {
         public void run() {
             s_con_num.incrementAndGet();
 
-            int state = 0;
+            int state = SYC_ST_CONNECT;
 
             while (owner.mRun) {
                 switch (state) {
@@ -138,9 +138,9 @@ public class NetDevSy extends NetDev {
                         // An attempt is made only while no session is open and the retry time has
                         // passed. Otherwise this state polls every 200 ms.
                         if ((owner.s_fd == INVALID_VALUE) && cur_sec > owner.mReconnTm) {
-                            int tid = client_connect(owner.mAddr);
-                            if (tid != INVALID_VALUE) {
-                                owner.s_fd = tid;
+                            int s_fd = client_connect(owner.mAddr);
+                            if (s_fd != INVALID_VALUE) {
+                                owner.s_fd = s_fd;
                                 state = SYC_ST_SEND_THREAD;
                                 // continue skips the 200 ms sleep, so the send thread starts at
                                 // once.
@@ -287,7 +287,7 @@ public class NetDevSy extends NetDev {
     }
 
     @Override
-    public boolean connect(String addr, int port, boolean autoRecon, CBNetEvent l) {
+    public boolean connect(String addr, int port, boolean autoRecon, CBNetEvent cb) {
         // Returns false while a receive thread is running.
         if (mRun) {
             return false;
@@ -295,7 +295,7 @@ public class NetDevSy extends NetDev {
         this.mAddr = addr;
         this.mPort = port;
         this.mAutoRecon = autoRecon;
-        this.mNetEvent = l;
+        this.mNetEvent = cb;
         // Set before the thread starts, so a disconnect() or connect() right after this sees it.
         this.mRun = true;
 
@@ -437,92 +437,66 @@ public class NetDevSy extends NetDev {
 
 
     //获取错误码对应的描述信息
-    private static String getP2PErrorCodeInfo(int paramInt) {
+    private static String getP2PErrorCodeInfo(int code) {
         // Maps library result codes to names. Positive values count as no error; unknown negative
         // codes get the generic text.
         String str = "Unknown, something is wrong";
-        switch (paramInt) {
+        switch (code) {
             case 0:
-                str = "ERROR_PPCS_SUCCESSFUL";
-                return str;
+                return "ERROR_PPCS_SUCCESSFUL";
             case -1:
-                str = "ERROR_PPCS_NOT_INITIALIZED";
-                return str;
+                return "ERROR_PPCS_NOT_INITIALIZED";
             case -2:
-                str = "ERROR_PPCS_ALREADY_INITIALIZED";
-                return str;
+                return "ERROR_PPCS_ALREADY_INITIALIZED";
             case -3:
-                str = "ERROR_PPCS_TIME_OUT";
-                return str;
+                return "ERROR_PPCS_TIME_OUT";
             case -4:
-                str = "ERROR_PPCS_INVALID_ID";
-                return str;
+                return "ERROR_PPCS_INVALID_ID";
             case -5:
-                str = "ERROR_PPCS_INVALID_PARAMETER";
-                return str;
+                return "ERROR_PPCS_INVALID_PARAMETER";
             case -6:
-                str = "ERROR_PPCS_DEVICE_NOT_ONLINE";
-                return str;
+                return "ERROR_PPCS_DEVICE_NOT_ONLINE";
             case -7:
-                str = "ERROR_PPCS_FAIL_TO_RESOLVE_NAME";
-                return str;
+                return "ERROR_PPCS_FAIL_TO_RESOLVE_NAME";
             case -8:
-                str = "ERROR_PPCS_INVALID_PREFIX";
-                return str;
+                return "ERROR_PPCS_INVALID_PREFIX";
             case -9:
-                str = "ERROR_PPCS_ID_OUT_OF_DATE";
-                return str;
+                return "ERROR_PPCS_ID_OUT_OF_DATE";
 
             case -10:
-                str = "ERROR_PPCS_NO_RELAY_SERVER_AVAILABLE";
-                return str;
+                return "ERROR_PPCS_NO_RELAY_SERVER_AVAILABLE";
             case -11:
-                str = "ERROR_PPCS_INVALID_SESSION_HANDLE";
-                return str;
+                return "ERROR_PPCS_INVALID_SESSION_HANDLE";
             case -12:
-                str = "ERROR_PPCS_SESSION_CLOSED_REMOTE";
-                return str;
+                return "ERROR_PPCS_SESSION_CLOSED_REMOTE";
             case -13:
-                str = "ERROR_PPCS_SESSION_CLOSED_TIMEOUT";
-                return str;
+                return "ERROR_PPCS_SESSION_CLOSED_TIMEOUT";
             case -14:
-                str = "ERROR_PPCS_SESSION_CLOSED_CALLED";
-                return str;
+                return "ERROR_PPCS_SESSION_CLOSED_CALLED";
             case -15:
-                str = "ERROR_PPCS_REMOTE_SITE_BUFFER_FULL";
-                return str;
+                return "ERROR_PPCS_REMOTE_SITE_BUFFER_FULL";
             case -16:
-                str = "ERROR_PPCS_USER_LISTEN_BREAK";
-                return str;
+                return "ERROR_PPCS_USER_LISTEN_BREAK";
             case -17:
-                str = "ERROR_PPCS_MAX_SESSION";
-                return str;
+                return "ERROR_PPCS_MAX_SESSION";
             case -18:
-                str = "ERROR_PPCS_UDP_PORT_BIND_FAILED";
-                return str;
+                return "ERROR_PPCS_UDP_PORT_BIND_FAILED";
             case -19:
-                str = "ERROR_PPCS_USER_CONNECT_BREAK";
-                return str;
+                return "ERROR_PPCS_USER_CONNECT_BREAK";
             case -20:
-                str = "ERROR_PPCS_SESSION_CLOSED_INSUFFICIENT_MEMORY";
-                return str;
+                return "ERROR_PPCS_SESSION_CLOSED_INSUFFICIENT_MEMORY";
             case -21:
-                str = "ERROR_PPCS_INVALID_APILICENSE";
-                return str;
+                return "ERROR_PPCS_INVALID_APILICENSE";
             case -22:
-                str = "ERROR_PPCS_FAIL_TO_CREATE_THREAD";
-                return str;
+                return "ERROR_PPCS_FAIL_TO_CREATE_THREAD";
             case -23:
-                str = "ERROR_PPCS_INVALID_DSK";
-                return str;
+                return "ERROR_PPCS_INVALID_DSK";
             case -24:
-                str = "ERROR_PPCS_FAILED_TO_CONNECT_TCP_RELAY";
-                return str;
+                return "ERROR_PPCS_FAILED_TO_CONNECT_TCP_RELAY";
             case -25:
-                str = "ERROR_PPCS_FAIL_TO_ALLOCATE_MEMORY";
-                return str;
+                return "ERROR_PPCS_FAIL_TO_ALLOCATE_MEMORY";
             default:
-                if (paramInt > 0)
+                if (code > 0)
                     str = "NoError";
                 break;
         }

@@ -94,7 +94,7 @@ public class NetDevTcp extends NetDev {
 
         @Override
         public void run() {
-            int state = 0;
+            int state = SYC_ST_CONNECT;
             while (owner.mRun) {
                 switch (state) {
                     case SYC_ST_CONNECT: {
@@ -103,18 +103,18 @@ public class NetDevTcp extends NetDev {
                         // passed. Otherwise this state polls every second.
                         if ((owner.mSocket == null)
                                 && cur_sec > owner.mReconnTm) {
-                            Socket tid = null;
+                            Socket socket = null;
                             try {
-                                tid = new Socket(owner.mAddr, owner.mPort);
+                                socket = new Socket(owner.mAddr, owner.mPort);
                                 Log.d(TAG, "owner.mAddr = : " + owner.mAddr);
                                 Log.d(TAG, "owner.mPort = : " + owner.mPort);
                                 // Keepalive and a 64 KiB send buffer; no-delay sends small
                                 // commands without batching.
-                                tid.setKeepAlive(true);
-                                tid.setSendBufferSize(65536);
-                                tid.setTcpNoDelay(true);
-                                owner.mInputStream = new DataInputStream(tid.getInputStream());
-                                owner.mOutputStream = new DataOutputStream(tid.getOutputStream());
+                                socket.setKeepAlive(true);
+                                socket.setSendBufferSize(65536);
+                                socket.setTcpNoDelay(true);
+                                owner.mInputStream = new DataInputStream(socket.getInputStream());
+                                owner.mOutputStream = new DataOutputStream(socket.getOutputStream());
                             } catch (IOException e) {
                                 // A partly opened connection is closed and its fields nulled. The
                                 // next try comes no sooner than 10 s later.
@@ -136,9 +136,9 @@ public class NetDevTcp extends NetDev {
                                     }
                                     owner.mOutputStream = null;
                                 }
-                                if (tid != null) {
+                                if (socket != null) {
                                     try {
-                                        tid.close();
+                                        socket.close();
                                     } catch (IOException ex) {
                                         eLog(TAG, 0, e.getMessage());
                                         Log.d(TAG, "180: ");
@@ -153,7 +153,7 @@ public class NetDevTcp extends NetDev {
                             }
                             // mSocket is set only after both streams exist. The CONNECT state
                             // treats a non-null mSocket as connected.
-                            owner.mSocket = tid;
+                            owner.mSocket = socket;
                             state = SYC_ST_SEND_THREAD;
                         } else {
                             MyConstants.msSleep(1000);
@@ -266,7 +266,7 @@ public class NetDevTcp extends NetDev {
     }
 
     @Override
-    public boolean connect(String addr, int port, boolean autoRecon, CBNetEvent l) {
+    public boolean connect(String addr, int port, boolean autoRecon, CBNetEvent cb) {
         // Returns false while a receive thread is running.
         if (mRun) {
             return false;
@@ -274,7 +274,7 @@ public class NetDevTcp extends NetDev {
         this.mAddr = addr;
         this.mPort = port;
         this.mAutoRecon = autoRecon;
-        this.mNetEvent = l;
+        this.mNetEvent = cb;
         // Set before the thread starts, so a disconnect() or connect() right after this sees it.
         this.mRun = true;
 

@@ -204,9 +204,7 @@ public class NetDevTutk extends NetDev {
          */
         private int client_connect(String devId) {
 
-            int s_fd = INVALID_VALUE;
-
-            s_fd = IOTCAPIs.IOTC_Get_SessionID();
+            int s_fd = IOTCAPIs.IOTC_Get_SessionID();
             if (s_fd < 0) {
                 eLog(TAG, 0, "uid=%s, IOTC_Get_SessionID=%d", devId, s_fd);
                 return INVALID_VALUE;
@@ -259,23 +257,22 @@ public class NetDevTutk extends NetDev {
         public void run() {
             NetDevTutk.s_con_num.incrementAndGet();
 
-            int ot = SYC_ST_CONNECT;
+            int state = SYC_ST_CONNECT;
             while (owner.mRun) {
-                switch (ot) {
+                switch (state) {
                     case SYC_ST_CONNECT: {
                         //连接设备
                         long now_sec = now_sec();
                         // An attempt is made only with no open session and the reconnect time
                         // passed.
-                        boolean bcan = (owner.s_fd == INVALID_VALUE && (now_sec > owner.mReconnTm)) ? true
-                                : false;
+                        boolean canConnect = owner.s_fd == INVALID_VALUE && now_sec > owner.mReconnTm;
 
-                        if (bcan) {
+                        if (canConnect) {
                             int s_fd = client_connect(owner.mAddr);
                             if (s_fd != INVALID_VALUE) {
                                 //Connect
                                 owner.s_fd = s_fd;
-                                ot = SYC_ST_CREAT_RDT;
+                                state = SYC_ST_CREAT_RDT;
                                 continue;
                             }
                             owner.mReconnTm = now_sec + RECONNECT_INTERVEL;
@@ -286,10 +283,10 @@ public class NetDevTutk extends NetDev {
                         owner.rdt_fd = RDTAPIs.RDT_Create(owner.s_fd, RDT_CREATE_TIMEOUT, DEF_DATA_CH);
                         if (owner.rdt_fd < 0) {
                             client_close();
-                            ot = SYC_ST_CONNECT;
+                            state = SYC_ST_CONNECT;
                             continue;
                         }
-                        ot = SYC_ST_SEND_THREAD;
+                        state = SYC_ST_SEND_THREAD;
                         continue;
                     case SYC_ST_SEND_THREAD: {
                         //创建发送线程
@@ -300,7 +297,7 @@ public class NetDevTutk extends NetDev {
                         if (owner.mNetEvent != null) {
                             owner.mNetEvent.onConnect(owner.mAddr, owner.mPort);
                         }
-                        ot = SYC_ST_RECV;
+                        state = SYC_ST_RECV;
                         continue;
                     }
                     case SYC_ST_RECV:
@@ -312,7 +309,7 @@ public class NetDevTutk extends NetDev {
                         owner.client_recv(TAG, owner.mAddr, owner.mPort);
                         //退出接收线程
                         client_close();
-                        ot = SYC_ST_CONNECT;
+                        state = SYC_ST_CONNECT;
                         continue;
                     default:
                         break;
@@ -333,7 +330,7 @@ public class NetDevTutk extends NetDev {
     }
 
     private static boolean sdkError(int fnRet) {
-        return (fnRet < 0) ? true : false;
+        return fnRet < 0;
     }
 
     private static class TutkSendRunnable implements Runnable {

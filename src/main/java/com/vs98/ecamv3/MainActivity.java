@@ -40,7 +40,7 @@ public class MainActivity extends FlutterActivity {
     private static final String TAG = "Lyx.";
     // 当前待回复的flutter调用结果
     MethodChannel.Result mResult;
-    private MethodChannel methodChannel1;
+    private MethodChannel methodChannel;
     // 创建一个回调对象，用于在其他线程中访问扫描到的data
     private NetUtils.CBScanEvent mScanCallback;
     private MyMethodChannelHandler channelHandler;
@@ -70,27 +70,27 @@ public class MainActivity extends FlutterActivity {
                         .build();
                 // Android keeps a channel's sound and importance once it exists, so changing them
                 // for users who already have the app needs a new channel id.
-                NotificationChannel channel = new NotificationChannel("ecampro.oppo.push", "eCamNotify (OPPO)", NotificationManager.IMPORTANCE_HIGH);
-                channel.setGroup(group.getId());
-                channel.enableLights(true);
-                channel.enableVibration(true);
+                NotificationChannel oppoChannel = new NotificationChannel("ecampro.oppo.push", "eCamNotify (OPPO)", NotificationManager.IMPORTANCE_HIGH);
+                oppoChannel.setGroup(group.getId());
+                oppoChannel.enableLights(true);
+                oppoChannel.enableVibration(true);
                 // The package name in this URI must match the application id, or the custom sound
                 // is not found.
-                channel.setSound(Uri.parse("android.resource://com.vs98.ecamv3/raw/notify_alarm"), audioAttributes);
-                NotificationChannel channel1 = new NotificationChannel("140299", "eCamNotify (Xiaomi)", NotificationManager.IMPORTANCE_HIGH);
-                channel1.setGroup(group.getId());
-                channel1.enableLights(true);
-                channel1.enableVibration(true);
-                channel1.setSound(Uri.parse("android.resource://com.vs98.ecamv3/raw/notify_alarm"), audioAttributes);
-                NotificationChannel channel3 = new NotificationChannel("ecam_custom_sounds", "eCamNotify (Default)", NotificationManager.IMPORTANCE_HIGH);
-                channel3.setGroup(group.getId());
-                channel3.enableLights(true);
-                channel3.enableVibration(true);
-                channel3.setSound(Uri.parse("android.resource://com.vs98.ecamv3/raw/notify_alarm"), audioAttributes);
+                oppoChannel.setSound(Uri.parse("android.resource://com.vs98.ecamv3/raw/notify_alarm"), audioAttributes);
+                NotificationChannel xiaomiChannel = new NotificationChannel("140299", "eCamNotify (Xiaomi)", NotificationManager.IMPORTANCE_HIGH);
+                xiaomiChannel.setGroup(group.getId());
+                xiaomiChannel.enableLights(true);
+                xiaomiChannel.enableVibration(true);
+                xiaomiChannel.setSound(Uri.parse("android.resource://com.vs98.ecamv3/raw/notify_alarm"), audioAttributes);
+                NotificationChannel defaultChannel = new NotificationChannel("ecam_custom_sounds", "eCamNotify (Default)", NotificationManager.IMPORTANCE_HIGH);
+                defaultChannel.setGroup(group.getId());
+                defaultChannel.enableLights(true);
+                defaultChannel.enableVibration(true);
+                defaultChannel.setSound(Uri.parse("android.resource://com.vs98.ecamv3/raw/notify_alarm"), audioAttributes);
 
-                list.add(channel);
-                list.add(channel1);
-                list.add(channel3);
+                list.add(oppoChannel);
+                list.add(xiaomiChannel);
+                list.add(defaultChannel);
                 notificationManager.createNotificationChannels(list);
             }
 
@@ -171,20 +171,20 @@ public class MainActivity extends FlutterActivity {
     protected void onPause() {
         Log.d(TAG, " android MainActivity onPause: ");
         super.onPause();
-        Map map = new HashMap<String, String>();
+        Map<String, String> map = new HashMap<>();
         map.put("state", "onPause");
-        // This relies on configureFlutterEngine having already assigned methodChannel1. Dart is
+        // This relies on configureFlutterEngine having already assigned methodChannel. Dart is
         // told after the pause has run.
-        methodChannel1.invokeMethod("androidState", map);
+        methodChannel.invokeMethod("androidState", map);
     }
 
     @Override
     protected void onResume() {
         Log.d(TAG, " android MainActivity onResume: ");
-        Map map = new HashMap<String, String>();
+        Map<String, String> map = new HashMap<>();
         map.put("state", "onResume");
         // Dart is told before the activity finishes resuming.
-        methodChannel1.invokeMethod("androidState", map);
+        methodChannel.invokeMethod("androidState", map);
         super.onResume();
 
     }
@@ -208,13 +208,13 @@ public class MainActivity extends FlutterActivity {
         // flutter搜索设备是通过搜索和回调 搜索sdk提供
         final String CHANNELNAME = "samples.flutter.dev/scan";
         // Kept in a field because the lifecycle callbacks reuse it to report state.
-        methodChannel1 = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNELNAME);
+        methodChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNELNAME);
 
         flutterEngine.getPlugins().add(new MyFlutterPlugin());
 
         // Only "allow_state" keeps its result in mResult, so the permission reply sent later from
         // onRequestPermissionsResult goes to it whatever calls arrive in between.
-        methodChannel1.setMethodCallHandler((call, result) -> {
+        methodChannel.setMethodCallHandler((call, result) -> {
             switch (call.method) {
                 // These methods are accepted without sending any reply.
                 case "setFullScreen":
@@ -271,8 +271,8 @@ public class MainActivity extends FlutterActivity {
                         String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                         // This returns false both before the first request and after a permanent
                         // denial, so both cases open the settings screen.
-                        boolean is = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-                        if (is) {
+                        boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                        if (showRationale) {
                             Log.d(TAG, "configureFlutterEngine: \u6743\u9650\u672a\u88ab\u6c38\u4e45\u62d2\u7edd");
                             requestPermissions(permissions, 200);
                         } else {
@@ -322,7 +322,7 @@ public class MainActivity extends FlutterActivity {
                 if (getFlutterEngine() == null) {
                     return;
                 }
-                MethodChannel methodChannel2 = new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), "samples.flutter.dev/scan_callback");
+                MethodChannel scanCallbackChannel = new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), "samples.flutter.dev/scan_callback");
                 Map<String, Object> map = new HashMap<>();
                 map.put("cloudID", cloudId);
                 map.put("ipAddr", ipAddr);
@@ -334,7 +334,7 @@ public class MainActivity extends FlutterActivity {
                 map.put("odmID", odmId);
                 map.put("netFamily", netFamily);
                 map.put("serverID", serverId);
-                methodChannel2.invokeMethod("onScanResult", map);
+                scanCallbackChannel.invokeMethod("onScanResult", map);
                 });
             }
         };

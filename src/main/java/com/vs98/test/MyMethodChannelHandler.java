@@ -188,15 +188,15 @@ public class MyMethodChannelHandler {
 
                         // This "p2pOnRead" map carries the trimmed bytes together with data_size
                         // and the sender's addr and port. The Flutter side reads these key names.
-                        Map<String, Object> msg1 = new ArrayMap<>();
-                        msg1.put("msg_code", msg_code);
-                        msg1.put("sid", sid);
-                        msg1.put("data", byteData);
-                        msg1.put("data_size", data_size);
-                        msg1.put("currAddr", addr);
-                        msg1.put("currPort", port);
+                        Map<String, Object> msg = new ArrayMap<>();
+                        msg.put("msg_code", msg_code);
+                        msg.put("sid", sid);
+                        msg.put("data", byteData);
+                        msg.put("data_size", data_size);
+                        msg.put("currAddr", addr);
+                        msg.put("currPort", port);
 
-                        safeInvoke("p2pOnRead", msg1);
+                        safeInvoke("p2pOnRead", msg);
                     }
 
                     @Override   // 串流模式会先收到音视频信息，然后收到音视频数据，都由此方法接收.
@@ -267,15 +267,15 @@ public class MyMethodChannelHandler {
                         /*将信息发送给Flutter*/
                         byte[] byteData = Arrays.copyOfRange(data, 0, data_size);
 
-                        Map<String, Object> msg1 = new ArrayMap<>();
-                        msg1.put("msg_code", msg_code);
-                        msg1.put("sid", sid);
-                        msg1.put("data", byteData);
-                        msg1.put("data_size", data_size);
-                        msg1.put("currAddr", addr);
-                        msg1.put("currPort", port);
+                        Map<String, Object> msg = new ArrayMap<>();
+                        msg.put("msg_code", msg_code);
+                        msg.put("sid", sid);
+                        msg.put("data", byteData);
+                        msg.put("data_size", data_size);
+                        msg.put("currAddr", addr);
+                        msg.put("currPort", port);
 
-                        safeInvoke("p2pOnRead", msg1);
+                        safeInvoke("p2pOnRead", msg);
                     }
 
                     @Override  // 串流模式会先收到音视频信息，然后收到音视频数据，都由此方法接收.
@@ -347,15 +347,15 @@ public class MyMethodChannelHandler {
 
                         /*将信息发送给Flutter*/
                         byte[] byteData = Arrays.copyOfRange(data, 0, data_size);
-                        Map<String, Object> msg1 = new ArrayMap<>();
-                        msg1.put("msg_code", msg_code);
-                        msg1.put("sid", sid);
-                        msg1.put("data", byteData);
-                        msg1.put("data_size", data_size);
-                        msg1.put("currAddr", addr);
-                        msg1.put("currPort", port);
+                        Map<String, Object> msg = new ArrayMap<>();
+                        msg.put("msg_code", msg_code);
+                        msg.put("sid", sid);
+                        msg.put("data", byteData);
+                        msg.put("data_size", data_size);
+                        msg.put("currAddr", addr);
+                        msg.put("currPort", port);
 
-                        safeInvoke("p2pOnRead", msg1);
+                        safeInvoke("p2pOnRead", msg);
                     }
 
                     @Override                          // 串流模式会先收到音视频信息，然后收到音视频数据，都由此方法接收.
@@ -403,7 +403,7 @@ public class MyMethodChannelHandler {
 
                 NetDev netDev;
                 int len = byte_sendData.length;
-                boolean bResult1 = false;
+                boolean bResult = false;
                 Log.d(TAG, "SendCommonData mDevId = " + byte_deviceId);
                 Log.d(TAG, "p2pSend len = " + len);
 
@@ -411,13 +411,13 @@ public class MyMethodChannelHandler {
                 // case the reply is -1, the same as a failed sendData.
                 netDev = getDev(byte_deviceId);
                 if (netDev != null) {
-                    bResult1 = netDev.sendData(byte_cmdIndex, 0, byte_sendData);
+                    bResult = netDev.sendData(byte_cmdIndex, 0, byte_sendData);
                     Log.d(TAG, "netDev.info = " + netDev.getConnectInfo());
-                    Log.d(TAG, "mGetNetDev.sendData = " + bResult1);
+                    Log.d(TAG, "mGetNetDev.sendData = " + bResult);
                 } else {
                     Log.d(TAG, "mNetDev 为空");
                 }
-                boolean finalBResult = bResult1;
+                boolean finalBResult = bResult;
                 // The flag is copied into a final local so the lambda can capture it. The reply is
                 // 0 only when sendData returned true.
                 new Handler(Looper.getMainLooper()).post(() -> result.success(finalBResult ? 0 : -1));

@@ -122,10 +122,10 @@ public class GL2JNIViewGesture extends GL2JNIView {
                     p2 = event.getRawX();
                     lastClick = System.currentTimeMillis();
                     // Zoom is reset only when all of these hold: both presses are under 200 ms
-                    // apart, gType is 5, zoom is not already minZoom, and the raw X values differ
+                    // apart, gType is DT_ORIGINAL, zoom is not already minZoom, and the raw X values differ
                     // by less than 3 px.
                     if (lastClick - firstClick < 200
-                            && renderer.getgType() == 5
+                            && renderer.getgType() == Renderer.DT_ORIGINAL
                             && renderer.zoom != renderer.minZoom && Math.abs(p1-p2)<3) {
                         renderer.zoom = renderer.minZoom;
                         isResetScal = true;
@@ -180,8 +180,8 @@ public class GL2JNIViewGesture extends GL2JNIView {
                     float dy = event.getRawY() - lastY;
                     Log.i(TAG, "平板移动X:"+dx+"Y:"+dy);
 
-                    if(renderer.getgType() == 5){
-                        // On gType 5, half of the finger movement goes straight into both angles,
+                    if(renderer.getgType() == Renderer.DT_ORIGINAL){
+                        // On DT_ORIGINAL, half of the finger movement goes straight into both angles,
                         // with no clamping, and the rest of the drag handling is skipped.
                         renderer.mAngleX += dx/2f;
                         renderer.mAngleY += dy/2f;
@@ -330,7 +330,7 @@ public class GL2JNIViewGesture extends GL2JNIView {
         float h = dm.heightPixels;
 
         float zoomValue = renderer.zoom;
-        if(renderer.getgType() == 5){
+        if(renderer.getgType() == Renderer.DT_ORIGINAL){
 
             zoomValue += (newDist - oldDist) / 2000;
         }else{
@@ -396,7 +396,7 @@ public class GL2JNIViewGesture extends GL2JNIView {
                     return;
                 }
 
-                if(renderer.getgType() == 5){
+                if(renderer.getgType() == Renderer.DT_ORIGINAL){
                     return;
                 }
 
@@ -438,7 +438,7 @@ public class GL2JNIViewGesture extends GL2JNIView {
                     return;
                 }
 
-                if(renderer.getgType() == 5){
+                if(renderer.getgType() == Renderer.DT_ORIGINAL){
                     return;
                 }
 
@@ -486,7 +486,7 @@ public class GL2JNIViewGesture extends GL2JNIView {
                         return;
                     }
 
-                    if(renderer.getgType() == 5){
+                    if(renderer.getgType() == Renderer.DT_ORIGINAL){
                         return;
                     }
 

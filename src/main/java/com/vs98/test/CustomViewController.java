@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 import com.vs98.PlaySDK.AVPlaySDK;
 import com.vs98.PlaySDK.AudioEcoPlayer;
 import com.vs98.PlaySDK.AvData;
+import com.vs98.PlaySDK.Constants;
 import com.vs98.PlaySDK.GL2JNIViewGesture;
 import com.vs98.PlaySDK.MyGLSurfaceView;
 import com.vs98.PlaySDK.NetManager;
@@ -162,38 +163,38 @@ public class CustomViewController implements PlatformView, MethodChannel.MethodC
         byte[] replayFrame = (byte[]) event.get("frame");
         byte[] replayData = (byte[]) event.get("data");
         int replayDataSize = (int) event.get("data_size");
-        int M_AVSTREAM = (int) event.get("msg_code");
+        int msgCode = (int) event.get("msg_code");
         String currAddr = (String) event.get("currAddr");
         String currPort = (String) event.get("currPort");
         if (avPlayer == null) return;
         // Code 16 is the live stream; any other code is treated as replay. Live frames pass only
         // in playMode 0 and only from the playing device. A device id with ':' is matched against
         // "addr:port", otherwise against addr alone. Replay frames pass only in playMode 1.
-        switch (M_AVSTREAM) {
+        switch (msgCode) {
             //直播流
             case 16:
                 if (avPlayer.mDevID.contains(":")) {
                     if (avPlayer.mDevID.equals(currAddr + ":" + currPort) && avChannel != null) {
-                        if (avPlayer.playMode != 0) {
+                        if (avPlayer.playMode != AVPlaySDK.QF_PM_REALTIME_STREAM) {
                             break;
                         }
-                        avChannel.onAllStream(replayFrame, replayData, replayDataSize, M_AVSTREAM, lastSeek, listener);
+                        avChannel.onAllStream(replayFrame, replayData, replayDataSize, msgCode, lastSeek, listener);
                     }
                 } else {
                     if (avPlayer.mDevID.equals(currAddr) && avChannel != null) {
-                        if (avPlayer.playMode != 0) {
+                        if (avPlayer.playMode != AVPlaySDK.QF_PM_REALTIME_STREAM) {
                             break;
                         }
-                        avChannel.onAllStream(replayFrame, replayData, replayDataSize, M_AVSTREAM, lastSeek, listener);
+                        avChannel.onAllStream(replayFrame, replayData, replayDataSize, msgCode, lastSeek, listener);
                     }
                 }
                 break;
             //回放流
             default:
-                if (avPlayer.playMode != 1) {
+                if (avPlayer.playMode != AVPlaySDK.QF_PM_FILE_STREAM) {
                     break;
                 }
-                avChannel.onAllStream(replayFrame, replayData, replayDataSize, M_AVSTREAM, lastSeek, listener);
+                avChannel.onAllStream(replayFrame, replayData, replayDataSize, msgCode, lastSeek, listener);
                 break;
         }
     }
@@ -208,7 +209,7 @@ public class CustomViewController implements PlatformView, MethodChannel.MethodC
         // 释放其他资源
         isDispose = true;
 
-        if (avPlayer.getPlayMode() == 0) {
+        if (avPlayer.getPlayMode() == AVPlaySDK.QF_PM_REALTIME_STREAM) {
             if (avPlayer.mDevID != null) {
                 Log.d(TAG, "dispose: playSdk " + playSDK.PlayerIsOver(avPlayer.getVideoPort()));
                 File fc = new File(disposePathPic + avPlayer.getDevID().replace(".", "_").replace(":", "__"), System.currentTimeMillis() + ".jpg");
@@ -243,7 +244,7 @@ public class CustomViewController implements PlatformView, MethodChannel.MethodC
                     // view, parsed as a boolean. streamNo must be a decimal integer string.
                     if (isFullScreen.equals("")) {
                         avPlayer.destroy();
-                        initPlayer(Integer.parseInt(streamNo), 0, false);
+                        initPlayer(Integer.parseInt(streamNo), AVPlaySDK.QF_PM_REALTIME_STREAM, false);
                         // Set after initPlayer. onEventReceived matches incoming frames against
                         // this id.
                         avPlayer.mDevID = szDevID;
@@ -338,10 +339,10 @@ public class CustomViewController implements PlatformView, MethodChannel.MethodC
                     result.success(String.valueOf(startRecord));
                 } else {
                     File file = new File(pathVideo + recordItem.replace(".", "_").replace(":", "__"), recordTime + ".jpg");
-                    int i = playSDK.PlayerCaptureIamge(avPlayer.getVideoPort(), file.getAbsolutePath());
+                    int captureRes = playSDK.PlayerCaptureIamge(avPlayer.getVideoPort(), file.getAbsolutePath());
                     Log.d(TAG, "onMethodCall: replayCaptureImage path = " + pathVideo + recordItem.replace(".", "_").replace(":", "__"));
                     Log.d(TAG, "onMethodCall: replayCaptureImage recordTime = " + recordTime);
-                    Log.d(TAG, "onMethodCall: replayCaptureImage " + i);
+                    Log.d(TAG, "onMethodCall: replayCaptureImage " + captureRes);
                     recordTime = "";
 
                     int res = playSDK.PlayerStopRecord(avPlayer.getVideoPort());
@@ -372,19 +373,19 @@ public class CustomViewController implements PlatformView, MethodChannel.MethodC
                 break;
 
             case "sendReplayPause":
-                // Only Boolean true pauses. null or any other value resumes. State 2 pauses and 1
-                // plays, matching the local-file branch.
+                // Only Boolean true pauses. null or any other value resumes, matching the
+                // local-file branch.
                 boolean pauseState = Boolean.TRUE.equals(call.argument("pauseState"));
                 Log.d(TAG, "onMethodCall: pauseState = "+pauseState);
                 if (pauseState ) {
-                    playSDK.PlayerSetPlayState(avPlayer.getVideoPort(), 2);
+                    playSDK.PlayerSetPlayState(avPlayer.getVideoPort(), AVPlaySDK.QFPS_Pause);
                 } else {
-                    playSDK.PlayerSetPlayState(avPlayer.getVideoPort(), 1);
+                    playSDK.PlayerSetPlayState(avPlayer.getVideoPort(), AVPlaySDK.QFPS_Playing);
                 }
                 break;
 
             case "sendReplaySpeed":
-                Integer replaySpeed = call. argument("replaySpeed");
+                Integer replaySpeed = call.argument("replaySpeed");
                 Log.d(TAG, "onMethodCall: replaySpeed = "+replaySpeed);
                 // The speed value goes to the SDK as a play state unchanged. A missing value
                 // throws on unboxing.
@@ -401,7 +402,7 @@ public class CustomViewController implements PlatformView, MethodChannel.MethodC
                 // A missing stream number throws out of the handler.
                 Integer replayStreamNo = Objects.requireNonNull(call.argument("replayStreamNo"));
                 Log.d(TAG, "onMethodCall: 开始回放 streamNo = "+replayStreamNo);
-                initPlayer(replayStreamNo, 1,false);
+                initPlayer(replayStreamNo, AVPlaySDK.QF_PM_FILE_STREAM, false);
                 break;
 
             case "replayStream":
@@ -445,7 +446,7 @@ public class CustomViewController implements PlatformView, MethodChannel.MethodC
                             // "1" for paused and "0" for playing, the same codes startTask sends.
                             if (playSDK.PlayerIsOver(avPlayer.mVideoPort) == 0) {
                                 playSDK.PlayerClearBuffer(avPlayer.mVideoPort);
-                                playSDK.PlayerSetPlayState(avPlayer.mVideoPort, 2);
+                                playSDK.PlayerSetPlayState(avPlayer.mVideoPort, AVPlaySDK.QFPS_Pause);
                                 channel.invokeMethod("localPlayCurrState", "1");
                             } else {
                                 Log.d(TAG, "pause avPlayer.isValidPort() =   " + avPlayer.mVideoPort);
@@ -456,7 +457,7 @@ public class CustomViewController implements PlatformView, MethodChannel.MethodC
                         if (avPlayer.isValidPort()) {
                             if (playSDK.PlayerIsOver(avPlayer.mVideoPort) == 0) {
                                 playSDK.PlayerClearBuffer(avPlayer.mVideoPort);
-                                playSDK.PlayerSetPlayState(avPlayer.mVideoPort, 1);
+                                playSDK.PlayerSetPlayState(avPlayer.mVideoPort, AVPlaySDK.QFPS_Playing);
                                 channel.invokeMethod("localPlayCurrState", "0");
                             } else {
                                 Log.d(TAG, "resume avPlayer.isValidPort() =   " + avPlayer.mVideoPort);
@@ -464,7 +465,7 @@ public class CustomViewController implements PlatformView, MethodChannel.MethodC
                         }
                         break;
                     case "seek":
-                        String seekTime = (String) call.argument("PLayLocalFileSeekTime");
+                        String seekTime = call.argument("PLayLocalFileSeekTime");
                         // The buffer is cleared even when the port is invalid. The seek itself is
                         // gated like pause.
                         playSDK.PlayerClearBuffer(avPlayer.mVideoPort);
@@ -559,7 +560,7 @@ public class CustomViewController implements PlatformView, MethodChannel.MethodC
                 public void onData(int w, int h) {
                     // Records that a picture has arrived. Each new frame size resizes the
                     // renderer's buffer.
-                    if (mDisplay != true) {
+                    if (!mDisplay) {
                         mDisplay = true;
                     }
                     gl2JNIViewGesture.renderer.setRGBBuff(w, h);
@@ -573,12 +574,12 @@ public class CustomViewController implements PlatformView, MethodChannel.MethodC
                     // Audio is played only when RECORD_AUDIO is granted. The first packet only
                     // sets up the audio player with its format and is not played.
                     if (checkPer(Manifest.permission.RECORD_AUDIO)) {
-                        if (isHeadFrame != true) {
-                            AudioEcoPlayer.getInstance().InitAudioEcoPlayer((long) avPlayer.getVideoPort(), samplePerSecond, channel, bitPerSample);
+                        if (!isHeadFrame) {
+                            AudioEcoPlayer.getInstance().InitAudioEcoPlayer(avPlayer.getVideoPort(), samplePerSecond, channel, bitPerSample);
                             isHeadFrame = true;
                             return;
                         }
-                        AudioEcoPlayer.getInstance().AudioPlayerPlay((long) avPlayer.getVideoPort(), data, datasize);
+                        AudioEcoPlayer.getInstance().AudioPlayerPlay(avPlayer.getVideoPort(), data, datasize);
 
                     }
 
@@ -588,12 +589,12 @@ public class CustomViewController implements PlatformView, MethodChannel.MethodC
             Log.d(TAG, "create: playJRes = " + playJRes);
             if (mydata != null) {
                 // The renderer gets its own copy, so later changes to mydata do not reach it.
-                gl2JNIViewGesture.renderer.mydata = (java.util.Arrays.copyOfRange(mydata, 0, mydata.length));
+                gl2JNIViewGesture.renderer.mydata = Arrays.copyOfRange(mydata, 0, mydata.length);
             } else {
                 gl2JNIViewGesture.renderer.mydata = null;
             }
             // The renderer draws from this port.
-            gl2JNIViewGesture.renderer.avHandle = (long) mVideoPort;
+            gl2JNIViewGesture.renderer.avHandle = mVideoPort;
             // 标记缓冲完成，随时可以开始预览
             setPrepareOK(true);
 
@@ -613,7 +614,7 @@ public class CustomViewController implements PlatformView, MethodChannel.MethodC
             mJumpFrame = false;
             isHeadFrame = false;
             gl2JNIViewGesture.renderer.clear();
-            gl2JNIViewGesture.renderer.avHandle = 0;
+            gl2JNIViewGesture.renderer.avHandle = INVALID_PORT;
 
             if (playSDK != null) {
                 playSDK.PlayerStopJ(mVideoPort);
@@ -659,15 +660,15 @@ public class CustomViewController implements PlatformView, MethodChannel.MethodC
         avChannel.setmJumpToIFrame(true);
         avPlayer.mVideoPort = videoPort;
         avChannel.onAVData = new AvData(playSDK, avPlayer);
-        gl2JNIViewGesture.renderer.setInitType(-1);
+        gl2JNIViewGesture.renderer.setInitType(Constants.NORMAL_CAMERA_TYPE);
         return videoPort;
     }
 
 //开始播放本地文件
     private void startPlayFile(MethodCall call) {
-        String PLayLocalFile = (String) call.argument("PLayLocalFile");
+        String localFile = call.argument("PLayLocalFile");
         long port = initFilePlayer(0, 0);
-        if (playSDK.PlayerOpenFile(port, PLayLocalFile) != 0) {
+        if (playSDK.PlayerOpenFile(port, localFile) != 0) {
             Log.d(TAG, "onMethodCall: 打开文件失败！");
         }
         gl2JNIViewGesture.renderer.avHandle = port;
@@ -685,11 +686,11 @@ public class CustomViewController implements PlatformView, MethodChannel.MethodC
             @Override
             public void onData(final byte[] data, final int datasize, int samplePerSecond, int channel, int bitPerSample) {
                 if (checkPer(Manifest.permission.RECORD_AUDIO)) {
-                    if (isHeadFrame != true) {
-                        AudioEcoPlayer.getInstance().InitAudioEcoPlayer((long) port, samplePerSecond, channel, bitPerSample);
+                    if (!isHeadFrame) {
+                        AudioEcoPlayer.getInstance().InitAudioEcoPlayer(port, samplePerSecond, channel, bitPerSample);
                         isHeadFrame = true;
                     }
-                    AudioEcoPlayer.getInstance().AudioPlayerPlay((long) port, data, datasize);
+                    AudioEcoPlayer.getInstance().AudioPlayerPlay(port, data, datasize);
                 }
             }
 
@@ -700,9 +701,9 @@ public class CustomViewController implements PlatformView, MethodChannel.MethodC
             return;
         }
 
-        int i = playSDK.PlayerGetTotalTime(port);
-        Log.e(TAG, "总时间 ---> " + i);
-        startTask(i);
+        int totalTime = playSDK.PlayerGetTotalTime(port);
+        Log.e(TAG, "总时间 ---> " + totalTime);
+        startTask(totalTime);
 
     }
 
@@ -717,7 +718,7 @@ public class CustomViewController implements PlatformView, MethodChannel.MethodC
 
         avChannel.setmJumpToIFrame(true);
         avChannel.onAVData = new AvData(playSDK, avPlayer);
-        gl2JNIViewGesture.renderer.setInitType(-1);
+        gl2JNIViewGesture.renderer.setInitType(Constants.NORMAL_CAMERA_TYPE);
         setGLViewSize(isFullScreen);
     }
 
@@ -761,18 +762,18 @@ public class CustomViewController implements PlatformView, MethodChannel.MethodC
         Log.d(TAG, "setGLViewSize: statusBarHeightDP = " + statusBarHeightDP);
 
 
-        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(screenWidth, screenHeight);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(screenWidth, screenHeight);
         Log.d(TAG, "setGLViewSize: isFullDisplay = " + isFullDisplay);
         if (isFullDisplay) {
-            layoutParams2.height = FrameLayout.LayoutParams.MATCH_PARENT;
-            layoutParams2.width = FrameLayout.LayoutParams.MATCH_PARENT;
-            layoutParams2.gravity = Gravity.CENTER;
+            layoutParams.height = FrameLayout.LayoutParams.MATCH_PARENT;
+            layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
+            layoutParams.gravity = Gravity.CENTER;
         } else {
-            layoutParams2.height = (int) (screenWidth * (9.0 / 16.0));
-            layoutParams2.width = screenWidth;
-            layoutParams2.topMargin = 30;
+            layoutParams.height = (int) (screenWidth * (9.0 / 16.0));
+            layoutParams.width = screenWidth;
+            layoutParams.topMargin = 30;
         }
-        gl2JNIViewGesture.setLayoutParams(layoutParams2);
+        gl2JNIViewGesture.setLayoutParams(layoutParams);
 
     }
 
@@ -807,12 +808,12 @@ public class CustomViewController implements PlatformView, MethodChannel.MethodC
      * Only one progress task runs at a time. Dart receives the total time and state "0" first. The
      * task then polls every 1000 ms on the Timer thread, and channel calls hop to the main thread.
      */
-    private void startTask(int i2) {
+    private void startTask(int totalTime) {
         if (timerTask != null) {
             timerTask.cancel();
             timerTask = null;
         }
-        channel.invokeMethod("localPlayTime", String.valueOf(i2));
+        channel.invokeMethod("localPlayTime", String.valueOf(totalTime));
         channel.invokeMethod("localPlayCurrState", "0");
         timerTask = new TimerTask() {
             @Override
@@ -830,7 +831,7 @@ public class CustomViewController implements PlatformView, MethodChannel.MethodC
 
                     // Playback ends only when the current time equals the total exactly. Dart is
                     // then told "1" and the port is released.
-                    if (playSDK.PlayerGetCurrentTime(avPlayer.getVideoPort()) == i2) {
+                    if (playSDK.PlayerGetCurrentTime(avPlayer.getVideoPort()) == totalTime) {
                         ThreadUtils.runOnUiThread(() -> {
                             channel.invokeMethod("localPlayCurrState", "1");
                             timerTask.cancel();

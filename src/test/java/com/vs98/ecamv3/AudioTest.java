@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Job 15: talk from the microphone, the sound of a live stream, mute. */
+/** Talk from the microphone, the sound of a live stream, mute. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
     final DartSide side = new DartSide();

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4-5: LAN search and Wi-Fi setting through MainActivity, with the camera stand-in. */
+/** LAN search and Wi-Fi setting through MainActivity, with the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LanTest {
     private static final String SCAN = "samples.flutter.dev/scan";

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6-9: channel samples.flutter.p2p, as MainActivity sets it up, with the camera stand-in. */
+/** Channel samples.flutter.p2p, as MainActivity sets it up, with the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class P2pTest {
     private static final String SY = "PPDS-000001-ABCDE";

@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Jobs 10-14 and 16: the player view, as Flutter creates it and calls it. */
+/** The player view, as Flutter creates it and calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerViewTest {
     static final String CH = "com.rex.custom.android/customView";

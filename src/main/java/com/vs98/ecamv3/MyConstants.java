@@ -146,25 +146,24 @@ public class MyConstants {
         // 长度为20且以111A结尾的视为TUTK UID
         if (baseNo.length() == 20 && baseNo.endsWith("111A")) {
             // A 20-character id ending in "111A" is treated as a TUTK UID before any other rule,
-            // so dashes inside such an id never make it DNT_P2P_SY. The literal returns match the
-            // NetType constants.
-            return 3;
+            // so dashes inside such an id never make it DNT_P2P_SY.
+            return NetType.DNT_P2P_TUTK;
         }
         int cnt = 0;
         for (int i = 0; i < baseNo.length(); i++) {
             if (baseNo.charAt(i) == '-') {
                 cnt++;
                 if (cnt == 2) {
-                    return 2;
+                    return NetType.DNT_P2P_SY;
                 }
             } else if (baseNo.charAt(i) == ':' || baseNo.charAt(i) == '.') {
-                return 1;
+                return NetType.DNT_VSS;
             }
         }
 
         // No marker was found, which includes an empty string. A null baseNo throws
         // NullPointerException at the length check.
-        return 0;
+        return NetType.DNT_UNKNOW;
     }
 
     /**
@@ -182,8 +181,7 @@ public class MyConstants {
         File myPath = new File(path);
 
         if (!myPath.exists()) {
-            boolean t1 = myPath.mkdirs();
-            if (t1)//成功
+            if (myPath.mkdirs())//成功
             {
                 Log.d(MyConstants.TAG, "文件夹创建成功: ");
                 fileState = true;

@@ -128,8 +128,8 @@ public abstract class NetDev {
         }
 
         public void setBodyLen(int body_len) {
-            // The version is always 1 here, which is the VSS_VER that client_recv requires.
-            v_b = 1 | (body_len << 8);
+            // The version is always VSS_VER, which client_recv requires.
+            v_b = VSS.VSS_VER | (body_len << 8);
         }
     }
 

@@ -225,7 +225,7 @@ public class NetDevSy extends NetDev {
                     eLog(TAG, ret, "s_fd[%d], PPCS_Check_Buffer error", owner.s_fd);
                     return false;
                 }
-                if (sendQueue[0] > 512 * 1024) {
+                if (sendQueue[0] > BUF_SIZE) {
                     c++;
                     if (c % 100 == 0) {
                         eLog(TAG, c, "s_fd[%d], Sending cache too many, SendQueue=%d", owner.s_fd, sendQueue[0]);

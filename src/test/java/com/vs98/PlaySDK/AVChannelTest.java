@@ -19,8 +19,8 @@ public class AVChannelTest {
 
     {
         channel.onAVData = new NetManager.CBOnAVData() {
-            public void onHeadFrame(int videoType, int codeID, int audioSample, int audioChannel, int audioBit) {
-                seen.add("head " + videoType + " " + codeID + " " + audioSample + " " + audioChannel + " " + audioBit);
+            public void onHeadFrame(int videoCodec, int audioCodec, int audioSample, int audioChannel, int audioBit) {
+                seen.add("head " + videoCodec + " " + audioCodec + " " + audioSample + " " + audioChannel + " " + audioBit);
             }
 
             public void onFrameData(byte[] data, int len, int videoOrAudio, int isKeyFrame, long time, boolean inputData) {

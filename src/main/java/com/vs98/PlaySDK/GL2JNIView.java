@@ -44,7 +44,7 @@ public class GL2JNIView extends GLSurfaceView {
         public float mXSpeed = 0;
         public boolean isAnimalEnd = false;
         public byte[] mydata;
-        public long avHandle = 0;
+        public long avHandle = AVPlaySDK.INVALID_PORT;
 
         private int gType = DT_ORIGINAL;
         private int rgbWidth = 0;
@@ -103,7 +103,7 @@ public class GL2JNIView extends GLSurfaceView {
             gl.glClearColor(0, 0, 0, 1);
             gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
             long port = avHandle;
-            if (port == 0 || rgbWidth == 0 || rgbHeight == 0) {
+            if (port == AVPlaySDK.INVALID_PORT || rgbWidth == 0 || rgbHeight == 0) {
                 return;
             }
             gl.glMatrixMode(GL10.GL_MODELVIEW);
